@@ -1,0 +1,33 @@
+package com.sydetia.socks5
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.sydetia.socks5.ui.theme.negativeColor
+import com.sydetia.socks5.ui.theme.positiveColor
+
+/**
+ * Holds the "Cancel" and "Save" button labels of the custom screen.
+ */
+internal object `ComposableSingletons$ScreenCustomKt` {
+
+    /**
+     * Label for a RowScope content slot, coloured with the theme's negative colour.
+     */
+    internal val `lambda$-719103323`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Cancel",
+            color = negativeColor
+        )
+    }
+
+    /**
+     * Label for a RowScope content slot, coloured with the theme's positive colour.
+     */
+    internal val `lambda$-1782198322`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Save",
+            color = positiveColor
+        )
+    }
+}
