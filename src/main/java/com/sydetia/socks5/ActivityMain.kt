@@ -1,6 +1,10 @@
 package com.sydetia.socks5
 
 import android.graphics.BitmapFactory
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -18,7 +22,9 @@ import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.withTransform
-import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
@@ -27,6 +33,17 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import kotlin.random.Random
+
+/**
+ * The launcher: draws edge to edge and shows the themed root content with its dialog host.
+ */
+class ActivityMain : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent(content = `ComposableSingletons$ActivityMainKt`.`lambda$158995985`)
+    }
+}
 
 @Composable
 fun AppNavigation(view: viewMain) {
@@ -157,7 +174,12 @@ fun ShuffledImageLayer(layerData: LayerData, blendMode: BlendMode) {
 
         Canvas(modifier = Modifier.fillMaxSize()
             .scale(layerData.scaleX, layerData.scaleY)
-            .graphicsLayer { this.blendMode = blendMode }) {
+            .drawWithContent {
+                // Compose UI 1.7 has no blendMode on graphicsLayer: the same blend through a layer
+                drawContext.canvas.saveLayer(Rect(Offset.Zero, size), Paint().apply { this.blendMode = blendMode })
+                drawContent()
+                drawContext.canvas.restore()
+            }) {
             try {
                 val imageWidth = bitmap.width.toFloat()
                 val imageHeight = bitmap.height.toFloat()

@@ -45,7 +45,7 @@ open class BaseViewModel : ViewModel() {
     private val localDialogDataState = mutableStateOf<LocalDialogData?>(null)
     var localDialogData: LocalDialogData?
         get() = localDialogDataState.value
-        protected set(value) { localDialogDataState.value = value }
+        set(value) { localDialogDataState.value = value }
     fun clearLocalDialogData() {
         localDialogData = null
     }
@@ -55,20 +55,20 @@ open class BaseViewModel : ViewModel() {
         val secureNum = Utils.generateSecureNum()
         localDialogData = LocalDialogData(
             type = LocalDialogType.INPUT,
-            header = "Anti robot",
+            title = "Anti robot",
             message = "Input secure num below: <u>$secureNum</u>",
             negativeText = "Cancel",
-            cancelable = true,
-            inputNumberOnly = true,
-            negativeAction = {
+            isForceDialog = false,
+            isForceNumber = true,
+            onNegativeClick = {
                 clearLocalDialogData()
                 if (continuation.isActive) {
                     continuation.resumeWith(Result.success(false))
                 }
             },
-            subPositiveText = "Verify",
-            inputHint = "",
-            subPositiveAction = { inputSecureNum ->
+            positiveText = "Verify",
+            input = "",
+            onPositiveClick = { inputSecureNum ->
                 if (inputSecureNum.isEmpty() || inputSecureNum != secureNum) {
                     // A wrong or empty entry does not resume the coroutine. Only Verify with the
                     // exact number, Cancel, or cancellation ends the wait.
@@ -90,7 +90,7 @@ open class BaseViewModel : ViewModel() {
 
     fun showDialogConfirm(title: String, message: String, negativeText: String) {
         viewModelScope.launch {
-            localDialogData = LocalDialogData(type = LocalDialogType.CONFIRM, header = title, message = message, negativeText = negativeText, cancelable = true, negativeAction = { clearLocalDialogData() })
+            localDialogData = LocalDialogData(type = LocalDialogType.CONFIRM, title = title, message = message, negativeText = negativeText, isForceDialog = false, onNegativeClick = { clearLocalDialogData() })
         }
     }
 
@@ -102,7 +102,7 @@ open class BaseViewModel : ViewModel() {
             localDialogData = LocalDialogData(
                 type = LocalDialogType.TOAST,
                 message = message,
-                toastDuration = duration
+                duration = duration
             )
         }
     }
@@ -111,7 +111,7 @@ open class BaseViewModel : ViewModel() {
         if (Utils.loadPrefs(context, "DATA-ORDERID").isNotEmpty() && Utils.loadPrefs(context, "DATA-ZEROADS").isNotEmpty()) {
             return true
         }
-        return true
+        return false
     }
 
     fun canShowAdMob(context: Context) = Utils.loadPrefs(context, "DATA-SHOWADMOB") == "1"
@@ -153,7 +153,7 @@ open class BaseViewModel : ViewModel() {
     private val finishAffinityState = mutableStateOf<Boolean>(false)
     var finishAffinity: Boolean
         get() = finishAffinityState.value
-        protected set(value) { finishAffinityState.value = value }
+        set(value) { finishAffinityState.value = value }
     fun finishAffinity(ms: Long = 0L) {
         viewModelScope.launch {
             // Zero or a negative delay finishes at once.
@@ -165,19 +165,19 @@ open class BaseViewModel : ViewModel() {
     fun showDialogConsent(context: Context) {
         localDialogData = LocalDialogData(
             type = LocalDialogType.CONFIRM,
-            header = "GDPR",
+            title = "GDPR",
             message =
                 "We rely on advertising to help fund our apps (constant maintenance and expansion of high quality servers to best serve you), so if your device cannot load ads (need choose CONSENT in GDPR form), you will not be able to connect to VPN servers (or you can make an IAP to remove ads to use as usual).\n\n" +
                 "If you need to reset your GDPR settings, you can do so at any time. We hope for your understanding.",
             negativeText = "Cancel",
-            cancelable = true,
+            isForceDialog = false,
             positiveText = "Remove ads?",
-            negativeAction = { },
-            positiveAction = {
+            onNegativeClick = { },
+            onPositiveClick = {
                 showDialogToast("Dashboard → Menu → Remove ads!")
             },
-            subPositiveText = "Reset",
-            subPositiveAction = {
+            neutralText = "Reset",
+            onNeutralClick = {
                 viewModelScope.launch {
                     // The consent reset only runs after the check passes. Cancel returns false and
                     // nothing changes.

@@ -42,7 +42,7 @@ internal class BillingSetupListener(
                         if (purchase.products.contains(sku)) {
                             if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                                 // The purchase has been completed
-                                ScreenDashboardViewModel.setupBillingClientHandlePurchased(
+                                viewModel.handlePurchased(
                                     sku,
                                     viewModel,
                                     context,

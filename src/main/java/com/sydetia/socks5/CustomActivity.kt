@@ -267,7 +267,7 @@ class CustomActivity : AppCompatActivity() {
                             editor.putString("CUSTOM", "1")
                             editor.apply()
                             
-                            val intent = Intent(this@CustomActivity, DashboardActivity::class.java)
+                            val intent = Intent(this@CustomActivity, ActivityMain::class.java)
                             // Brings an existing dashboard instance forward instead of stacking a
                             // new one on top.
                             intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
@@ -835,7 +835,7 @@ class CustomActivity : AppCompatActivity() {
      */
     override fun onBackPressed() {
     
-        val intent = Intent(this, DashboardActivity::class.java)
+        val intent = Intent(this, ActivityMain::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
         startActivity(intent)
         

@@ -29,17 +29,16 @@ fun handlePurchased(context: Context, orderState: String, purchaseJson: String, 
                         viewmodel.orderId = "$orderId"
                         Utils.savePrefs(context,"DATA-ORDERID",viewmodel.orderId)
                         Utils.savePrefs(context,"DATA-ZEROADS","1");
-                        viewmodel.localDialogData = LocalDialogData(gpaid = "$orderId",
-                            showDialog = true,
-                            dialogMessage = "Congratulations on your successful payment! Thank you for your support. The GPA... shown above is the transaction id, valid for $days days zero ads. Please reopen the app to experience this feature. Don't hesitate to contact us for assistance.",
-                            dialogTitle = "Understood",
-                            onButtonClick = {
+                        viewmodel.localDialogData = LocalDialogData(title = "$orderId",
+                            message = "Congratulations on your successful payment! Thank you for your support. The GPA... shown above is the transaction id, valid for $days days zero ads. Please reopen the app to experience this feature. Don't hesitate to contact us for assistance.",
+                            negativeText = "Understood",
+                            onNegativeClick = {
                                 viewmodel.viewModelScope.launch {
                                     delay(1000)
                                     viewmodel.finishAffinity = true
                                 }
                              },
-                            dialogType = LocalDialogType.CONFIRM)
+                            type = LocalDialogType.CONFIRM)
                     }
                 }
             }else{

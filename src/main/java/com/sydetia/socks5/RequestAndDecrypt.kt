@@ -2,7 +2,7 @@ package com.sydetia.socks5
 
 import com.sydetia.security.Crypto
 
-suspend fun requestAndDecrypt(url: String) {
+suspend fun requestAndDecrypt(url: String): String {
     val response = Utils.requestUrlX(url)
-    Crypto.decryptAes(response)
+    return Crypto.decryptAes(response)
 }

@@ -1,6 +1,10 @@
 package com.sydetia.socks5
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -85,6 +89,7 @@ import com.sydetia.socks5.ui.ext.DropdownMenu
 import com.sydetia.socks5.ui.ext.DropdownMenuData
 import com.sydetia.socks5.ui.ext.DropdownList
 import com.sydetia.socks5.ui.ext.HLSpacer
+import com.sydetia.socks5.ui.ext.ListServersData
 import com.sydetia.socks5.ui.ext.HSpacer
 import com.sydetia.socks5.ui.ext.LocalDialogData
 import com.sydetia.socks5.ui.ext.LocalDialogType
@@ -177,17 +182,16 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                     // mapping in `DialogAddProxy`. A non-numeric value here would throw.
                     dialogTrigger(
                         LocalDialogData(
-                            showDialog = true,
-                            dialogType = LocalDialogType.SELECT,
-                            dialogTitle = "Choose an action:",
-                            dialogListSelect = listOf(
+                            type = LocalDialogType.SELECT,
+                            title = "Choose an action:",
+                            items = listOf(
                                 DialogSelectData("1. HTTP proxy", "1"),
                                 DialogSelectData("2. SOCKS5 proxy", "2"),
                                 DialogSelectData("3. Shadowsocks proxy", "3"),
                             ),
-                            dismissLabel = "Close",
-                            onSelectRequest = { viewModel.addServer(it.value.toInt()) },
-                            onDismissRequest = {  },
+                            negativeText = "Close",
+                            onItemClick = { viewModel.addServer(it.value.toInt()) },
+                            onNegativeClick = {  },
                         )
                     )
                 }, tint = foregroundColor1)
@@ -221,14 +225,13 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                         R.drawable.ic_network_ping_24dp, onClick = {
                             dialogTrigger(
                                 LocalDialogData(
-                                    showDialog = true,
-                                    dialogType = LocalDialogType.CONFIRM,
-                                    dialogTitle = "Reping list",
-                                    dialogMessage = "Do you want to do this?",
-                                    dismissLabel = "Cancel",
-                                    confirmLabel = "Agree",
-                                    onConfirmRequest = { viewModel.pingAllServers() },
-                                    onDismissRequest = { }
+                                    type = LocalDialogType.CONFIRM,
+                                    title = "Reping list",
+                                    message = "Do you want to do this?",
+                                    negativeText = "Cancel",
+                                    positiveText = "Agree",
+                                    onPositiveClick = { viewModel.pingAllServers() },
+                                    onNegativeClick = { }
                                 )
                             )
                         },
@@ -238,14 +241,13 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                         R.drawable.ic_delete_24dp, onClick = {
                             dialogTrigger(
                                 LocalDialogData(
-                                    showDialog = true,
-                                    dialogType = LocalDialogType.CONFIRM,
-                                    dialogTitle = "Clear custom",
-                                    dialogMessage = "Your custom servers will be cleared. Do you want to do this?",
-                                    dismissLabel = "Cancel",
-                                    confirmLabel = "Agree",
-                                    onConfirmRequest = { coroutineScope.launch { clearCustomServers(viewModel, context) } },
-                                    onDismissRequest = { }
+                                    type = LocalDialogType.CONFIRM,
+                                    title = "Clear custom",
+                                    message = "Your custom servers will be cleared. Do you want to do this?",
+                                    negativeText = "Cancel",
+                                    positiveText = "Agree",
+                                    onPositiveClick = { viewModel.clearData(context) },
+                                    onNegativeClick = { }
                                 )
                             )
                         },
@@ -253,7 +255,7 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                     ),
                     DropdownMenuData(
                         R.drawable.ic_vertical_align_top_24dp,
-                        onClick = { coroutineScope.launch { scrollToTop(lazyListState) } },
+                        onClick = { coroutineScope.launch { lazyListState.animateScrollToItem(0) } },
                         text = "Scroll top"
                     ),
                     DropdownMenuData(
@@ -275,10 +277,17 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
             ) {
                 val listCustomData = viewModel.listCustomData
                 // Items have no stable key, so `index` is the row's position in `listCustomData`
-                // at composition time. The ping, menu inject, delete and edit actions all pass
-                // this position. The row click below passes `item.serverIndex` instead, and the
-                // two are not interchangeable wherever they differ.
+                // at composition time. The row click, ping, menu inject, delete and edit actions
+                // all pass this position.
                 itemsIndexed(listCustomData) { index, item ->
+                        // The row's address, whether it is the stored SELECT-SERVER, and its ping
+                        // state: none yet, "..." pinging, a number below 999 ok, 999 failed.
+                        val ipDomainString = "${item.server.hostname}:${item.server.tport}"
+                        val isInUse = item.server.id == viewModel.selectedId
+                        val displayText = "${item.server.description} ${item.server.credentials.substringBefore("|")}"
+                        val latency = viewModel.latencyMap[item.uuid]
+                        val statusResolve = if (latency == "...") 0 else if ((latency?.toIntOrNull() ?: 999) < 999) 1 else 2
+                        val pingResolve = if (statusResolve == 1) "${latency}ms" else "Failed"
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -292,10 +301,7 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                                         radius = 18.dp
                                     )
                                 ) {
-                                    // Uses the item's own `serverIndex`, not the list position.
-                                    // The "Inject to my proxy" menu entry passes the list position
-                                    // instead.
-                                    injectCustomServer(item.serverIndex, viewModel, context)
+                                    viewModel.selectServer(context, listCustomData[index].uuid)
                                 }
                                 .padding(start = 8.dp),
                             verticalAlignment = Alignment.CenterVertically
@@ -313,7 +319,7 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                                     // first line.
                                     Text(
                                         modifier = Modifier.weight(1f),
-                                        text = if (item.isInUse) item.displayText else item.ipDomainString,
+                                        text = if (isInUse) displayText else ipDomainString,
                                         color = foregroundColor1,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis
@@ -322,11 +328,11 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                                 VSpacer(4.dp)
                                 // Animates the second address line in and out as `isInUse`
                                 // changes, so rows change height smoothly.
-                                AnimatedVisibility(item.isInUse) {
+                                AnimatedVisibility(isInUse) {
                                     Column {
                                         Text(
                                             modifier = Modifier.fillMaxWidth(),
-                                            text = item.ipDomainString,
+                                            text = ipDomainString,
                                             color = foregroundColor2,
                                             fontSize = 12.sp,
                                             maxLines = 1,
@@ -336,12 +342,12 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                                     }
                                 }
                                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                    // Nothing is drawn unless `usePing` is set. `statusResolve` 0
+                                    // Nothing is drawn until the row is pinged. `statusResolve` 0
                                     // means a ping is in progress and 1 means success. Any other
                                     // value is drawn as a failure, with an error-coloured cross
                                     // and text.
-                                    if (item.usePing) {
-                                        if (item.statusResolve == 0) {
+                                    if (latency != null) {
+                                        if (statusResolve == 0) {
                                             CircularProgressIndicator(modifier = Modifier.size(12.dp), color = foregroundColor2, strokeWidth = 1.dp)
                                             HSpacer(4.dp)
                                             Text(
@@ -351,17 +357,17 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                                             )
                                         } else {
                                             Icon(
-                                                painter = if (item.statusResolve == 1) painterResource(
+                                                painter = if (statusResolve == 1) painterResource(
                                                     R.drawable.ic_done_24dp
                                                 ) else painterResource(R.drawable.ic_close_24dp),
                                                 contentDescription = null,
                                                 modifier = Modifier.size(12.dp),
-                                                tint = if (item.statusResolve == 1) Color(0xFF198FD9) else MaterialTheme.colorScheme.error
+                                                tint = if (statusResolve == 1) Color(0xFF198FD9) else MaterialTheme.colorScheme.error
                                             )
                                             HSpacer(4.dp)
                                             Text(
-                                                text = item.pingResolve,
-                                                color = if (item.statusResolve == 1) foregroundColor2 else MaterialTheme.colorScheme.error,
+                                                text = pingResolve,
+                                                color = if (statusResolve == 1) foregroundColor2 else MaterialTheme.colorScheme.error,
                                                 fontSize = 12.sp
                                             )
                                         }
@@ -383,7 +389,7 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                                         .clip(CircleShape)
                                         .clickable {
                                             // Pings only this row, addressed by its list position.
-                                            viewModel.checkPingCustomServer(index)
+                                            viewModel.pingServer(listCustomData[index].uuid)
                                         },
                                     tint = foregroundColor1)
                                 VSpacer(4.dp)
@@ -398,48 +404,45 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                                             // and `when` matches on the string value.
                                             dialogTrigger(
                                                 LocalDialogData(
-                                                    showDialog = true,
-                                                    dialogType = LocalDialogType.SELECT,
-                                                    dialogTitle = "Choose an action:",
-                                                    dialogListSelect = listOf(
+                                                    type = LocalDialogType.SELECT,
+                                                    title = "Choose an action:",
+                                                    items = listOf(
                                                         DialogSelectData("Inject to my proxy", "0"),
                                                         DialogSelectData("Copy", "1"),
                                                         DialogSelectData("Share", "2"),
                                                         DialogSelectData("Edit", "4"),
                                                         DialogSelectData("Delete", "3"),
                                                     ),
-                                                    dismissLabel = "Close",
-                                                    dismissOnClickOutside = true,
-                                                    onDismissRequest = { },
-                                                    onSelectRequest = { value ->
+                                                    negativeText = "Close",
+                                                    onNegativeClick = { },
+                                                    onItemClick = { value ->
                                                         when (value.value) {
                                                             "0" -> {
-                                                                injectCustomServer(index, viewModel, context)
+                                                                viewModel.selectServer(context, listCustomData[index].uuid)
                                                             }
                                                             "1" -> {
                                                                 copyCustomServer(item, viewModel, context)
                                                             }
                                                             "2" -> {
-                                                                shareCustomServer(item, viewModel, context)
+                                                                shareCustomServer(item, context)
                                                             }
                                                             "3" -> {
                                                                 // Delete needs a second confirmation, opened from
                                                                 // inside the select callback. `index` is the
-                                                                // position captured when this row's menu was opened.
-                                                                // If the list changes before the user confirms, it
-                                                                // may point at a different row.
+                                                                // position in the `listCustomData` captured with it
+                                                                // when this row's menu was opened, so it still names
+                                                                // this row if the list changes before the user confirms.
                                                                 dialogTrigger(
                                                                     LocalDialogData(
-                                                                        showDialog = true,
-                                                                        dialogType = LocalDialogType.CONFIRM,
-                                                                        dialogTitle = "Remove proxy server",
-                                                                        dialogMessage = "Are you sure to remove this proxy server?",
-                                                                        dismissLabel = "Cancel",
-                                                                        dismissOnClickOutside = true,
-                                                                        onConfirmRequest = {
-                                                                            viewModel.deleteCustomServer(index)
+                                                                        type = LocalDialogType.CONFIRM,
+                                                                        title = "Remove proxy server",
+                                                                        message = "Are you sure to remove this proxy server?",
+                                                                        negativeText = "Cancel",
+                                                                        positiveText = "Agree",
+                                                                        onPositiveClick = {
+                                                                            viewModel.deleteServer(context, listCustomData[index].uuid)
                                                                         },
-                                                                        onDismissRequest = { }
+                                                                        onNegativeClick = { }
                                                                     )
                                                                 )
                                                             }
@@ -583,12 +586,12 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
             viewModel.confirmAddProxy(context, host, port, username, password, method)
         }, onDismissRequest = {
             viewModel.showDialogAdd = false
-        }, proxyType = viewModel.proxyType)
+        }, proxyType = viewModel.proxyType, edit = viewModel.editItem?.server)
     }
 }
 
 @Composable
-fun DialogAddProxy(onConfirmRequest: (host: String, port: String, username: String, password: String, method: String) -> Unit, onDismissRequest: () -> Unit, proxyType: Int) {
+fun DialogAddProxy(onConfirmRequest: (host: String, port: String, username: String, password: String, method: String) -> Unit, onDismissRequest: () -> Unit, proxyType: Int, edit: ListServersData?) {
     // `proxyType` follows the codes chosen in the add menu: 1 is HTTP, 2 is SOCKS5, 3 is
     // Shadowsocks. Any other value still opens the dialog, with a generic title and only host and
     // port fields.
@@ -599,15 +602,17 @@ fun DialogAddProxy(onConfirmRequest: (host: String, port: String, username: Stri
         else -> "Add Custom Proxy"
     }
 
-    // Remembered without a key, so every field starts empty each time the dialog enters
-    // composition. Nothing carries over from a previous add.
-    val host = remember { mutableStateOf("") }
-    val port = remember { mutableStateOf("") }
-    val username = remember { mutableStateOf("") }
-    val password = remember { mutableStateOf("") }
+    // Remembered without a key, so every field starts empty, or with the values of the proxy
+    // being edited, each time the dialog enters composition. Nothing carries over from a previous
+    // add. Credentials are "[tag]|user|pass", or "[SS]|method|pass" for Shadowsocks.
+    val cred = (edit?.credentials ?: "").split("|", limit = 3) + listOf("", "", "")
+    val host = remember { mutableStateOf(edit?.hostname?.lowercase() ?: "") }
+    val port = remember { mutableStateOf(edit?.tport ?: "") }
+    val username = remember { mutableStateOf(if (proxyType == 3) "" else cred[1]) }
+    val password = remember { mutableStateOf(cred[2]) }
     // The default must appear in `methodOptions` below so the dropdown shows it as selected. It is
     // sent for every proxy type, not only Shadowsocks.
-    val method = remember { mutableStateOf("aes-256-gcm") }
+    val method = remember { mutableStateOf(if (proxyType == 3 && edit != null) cred[1] else "aes-256-gcm") }
 
     // Back press and outside taps are ignored, so only the two buttons close the dialog. Turning
     // off the platform width lets the card span the screen minus its 16 dp side padding.
@@ -681,20 +686,32 @@ fun DialogAddProxy(onConfirmRequest: (host: String, port: String, username: Stri
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceEvenly) {
                         TextButton(onClick = {
                             onDismissRequest()
-                        }) {
-                            cancelLabel()
-                        }
+                        }, content = `ComposableSingletons$ScreenCustomKt`.`lambda$-719103323`)
                         VLSpacer()
                         // Sends the raw field strings. The port is not checked here beyond the
                         // numeric keyboard hint.
                         TextButton(onClick = {
                             onConfirmRequest(host.value, port.value, username.value, password.value, method.value)
-                        }) {
-                            confirmLabel()
-                        }
+                        }, content = `ComposableSingletons$ScreenCustomKt`.`lambda$-1782198322`)
                     }
                 }
             }
         }
     }
+}
+
+// The row's proxy as "host:port", followed by ":user:pass" (":method:pass" for Shadowsocks) when it
+// has credentials.
+private fun customServerText(item: ScreenHistoryData) = item.server.run {
+    val cred = credentials.split("|", limit = 3).drop(1)
+    "${hostname.lowercase()}:$tport" + if (cred.any { it.isNotEmpty() }) cred.joinToString(":", ":") else ""
+}
+
+private fun copyCustomServer(item: ScreenHistoryData, viewModel: ScreenCustomViewModel, context: Context) {
+    (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("proxy", customServerText(item)))
+    viewModel.showDialogToast("Copied to clipboard!")
+}
+
+private fun shareCustomServer(item: ScreenHistoryData, context: Context) {
+    context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, customServerText(item)), "Share proxy"))
 }

@@ -39,6 +39,12 @@ class ScreenCustomViewModel : BaseViewModel() {
     var showDialogAdd by mutableStateOf(false)
     var proxyType by mutableStateOf(0)
     val latencyMap = mutableStateMapOf<String, String>()
+    // The id of the stored SELECT-SERVER, read once in initialize; its row shows as in use.
+    var selectedId: String? = null
+        private set
+    // The entry open in DialogAddProxy for editing; confirmAddProxy replaces it when saving.
+    var editItem: ScreenHistoryData? = null
+        private set
 
     fun initialize(context: Context) {
         // Runs only once per view model. Loading is skipped when navigateToScreen is set.
@@ -47,6 +53,7 @@ class ScreenCustomViewModel : BaseViewModel() {
         if (navigateToScreen == null) {
             listDefault = loadListHistory(context)
             performSearch()
+            selectedId = runCatching { Gson().fromJson(Utils.loadPrefs(context, "SELECT-SERVER"), ListServersData::class.java)?.id }.getOrNull()
         }
     }
 
@@ -212,8 +219,15 @@ class ScreenCustomViewModel : BaseViewModel() {
     }
 
     fun addServer(type: Int) {
+        editItem = null
         proxyType = type
         showDialogAdd = true
+    }
+
+    fun prepareForEdit(index: Int) {
+        val item = listCustomData[index]
+        addServer(when (item.server.credentials.substringBefore("|")) { "[HT]" -> 1; "[S5]" -> 2; else -> 3 })
+        editItem = item
     }
 
     fun confirmAddProxy(context: Context, host: String, port: String, user: String, pass: String, method: String) {
@@ -233,6 +247,7 @@ class ScreenCustomViewModel : BaseViewModel() {
             showDialogToast("Shadowsocks requires a password!")
             return
         }
+        val editUuid = editItem?.uuid
         viewModelScope.launch(Dispatchers.IO) {
             val isIp = Patterns.IP_ADDRESS.matcher(hostname).matches() || hostname.contains(":")
             val finalHost = if (isIp) {
@@ -300,7 +315,8 @@ class ScreenCustomViewModel : BaseViewModel() {
                 time = System.currentTimeMillis(),
                 uuid = Utils.generateUUID(),
             )
-            // Storage is reread rather than using listDefault. The new entry goes first.
+            // Storage is reread rather than using listDefault. The new entry goes first; an edited
+            // entry is removed, so the new one replaces it.
             val s = Utils.loadPrefs(context, "DATA-CUSTOM", "[]")
             val type = object : TypeToken<MutableList<ScreenHistoryData>>() {}.type
             val list = try {
@@ -308,6 +324,7 @@ class ScreenCustomViewModel : BaseViewModel() {
             } catch (_: Exception) {
                 mutableListOf()
             }
+            list.removeAll { it.uuid == editUuid }
             list.add(0, newValue)
             val newListJson = Gson().toJson(list)
             Utils.savePrefs(context, "DATA-CUSTOM", newListJson)

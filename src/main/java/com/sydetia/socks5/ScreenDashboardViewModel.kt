@@ -230,22 +230,20 @@ class ScreenDashboardViewModel : BaseViewModel() {
      * Stores the exit time in whole Unix seconds before closing the task.
      */
     fun requestExitApplication(context: Context) {
-        setLocalDialogData(
+        localDialogData =
             LocalDialogData(
                 type = LocalDialogType.CONFIRM,
-                cancelable = true,
-                highlight = true,
-                titleSt = "Confirm",
-                messageSt = "Do you want to exit application?",
-                action1LabelSt = "Cancel",
-                action1 = { },
-                action2Label = "Agree",
-                action2 = {
+                isForceDialog = false,
+                title = "Confirm",
+                message = "Do you want to exit application?",
+                negativeText = "Cancel",
+                onNegativeClick = { },
+                positiveText = "Agree",
+                onPositiveClick = {
                     Utils.savePrefs(context, "DATA-UNIXTIME", (System.currentTimeMillis() / 1000).toString())
                     finishAffinity(1000L)
                 }
             )
-        )
     }
 
     /**
@@ -257,11 +255,11 @@ class ScreenDashboardViewModel : BaseViewModel() {
         // The day count comes from the SKU suffix: "zeroads90" gives 90, and a non-numeric suffix
         // gives 0.
         val proceedWithPurchase = {
-            setLocalDialogData(
+            localDialogData =
                 LocalDialogData(
                     type = LocalDialogType.SELECT,
-                    cancelable = true,
-                    selectData = listOf(
+                    isForceDialog = false,
+                    items = listOf(
                         DialogSelectData(
                             "→ 1 code for 30 days",
                             "zeroads30"
@@ -279,44 +277,41 @@ class ScreenDashboardViewModel : BaseViewModel() {
                             "zeroads365"
                         )
                     ),
-                    action1LabelSt = "Close",
-                    action1 = { },
-                    selectAction = {
+                    negativeText = "Close",
+                    onNegativeClick = { },
+                    onItemClick = {
                         setupBillingClient(context, it.value, it.value.replace("zeroads", "").toIntOrNull() ?: 0)
                     },
-                    titleSt = "Choose a product you want to purchase:"
+                    title = "Choose a product you want to purchase:"
                 )
-            )
         }
-        setLocalDialogData(
+        localDialogData =
             LocalDialogData(
                 type = LocalDialogType.CONFIRM,
-                cancelable = true,
-                titleSt = "Remove ads",
-                messageSt = "When you buy remove ads package, ads will never be displayed and unlimited VPN connection time.<br><br>The system will automatically apply a code for you upon successful payment. This code matches your Google Play order ID (GPA...). Only codes purchased through Google Play can be used in our apps. This is not a subscription package, so you can buy as many codes as you want. If you have already made a purchase, you can go to About → Console to redeem your order ID.",
-                action1LabelSt = "Cancel",
-                action1 = { },
-                action2Label = "Buy one time code",
-                action2 = {
+                isForceDialog = false,
+                title = "Remove ads",
+                message = "When you buy remove ads package, ads will never be displayed and unlimited VPN connection time.<br><br>The system will automatically apply a code for you upon successful payment. This code matches your Google Play order ID (GPA...). Only codes purchased through Google Play can be used in our apps. This is not a subscription package, so you can buy as many codes as you want. If you have already made a purchase, you can go to About → Console to redeem your order ID.",
+                negativeText = "Cancel",
+                onNegativeClick = { },
+                positiveText = "Buy one time code",
+                onPositiveClick = {
                     if (orderId.isNotEmpty()) {
-                        setLocalDialogData(
+                        localDialogData =
                             LocalDialogData(
                                 type = LocalDialogType.CONFIRM,
-                                cancelable = true,
-                                titleSt = orderId,
-                                messageSt = "You currently have one code activated. If you purchase a new code, it will overwrite the old one. Therefore, please consider revoking it first (tap on top right Menu → About → Console to handle this).",
-                                action1LabelSt = "Cancel",
-                                action1 = { },
-                                action2Label = "Continue buy code",
-                                action2 = { proceedWithPurchase() }
+                                isForceDialog = false,
+                                title = orderId,
+                                message = "You currently have one code activated. If you purchase a new code, it will overwrite the old one. Therefore, please consider revoking it first (tap on top right Menu → About → Console to handle this).",
+                                negativeText = "Cancel",
+                                onNegativeClick = { },
+                                positiveText = "Continue buy code",
+                                onPositiveClick = { proceedWithPurchase() }
                             )
-                        )
                     }else{
                         proceedWithPurchase()
                     }
                 }
             )
-        )
     }
 
     fun requestStartVpn(context: Context) {
@@ -349,7 +344,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
         Utils.savePrefs(context, "DATA-BYPASSPRI", vpnBypassPri.toString())
         Utils.savePrefs(context, "DATA-APPFILTER", vpnAppFilter.toString())
 
-        val startNote: (String) -> Job? = { null }
+        val startNote: (String) -> Job? = { proto -> viewModelScope.launch(Dispatchers.IO) { sendConnectLog(context, proto) } }
         if (vpnV2RayEx) {
             // proxyType is "2" when vpnCloudflare is set and "1" otherwise. Type 1 draws from a
             // 25-port block and type 2 from the next 10 ports.
@@ -612,7 +607,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
                             sendOrderRoutine(finalData)
                         }
                         viewModelScope.launch {
-                            showPendingRoutine(this@ScreenDashboardViewModel, description, message)
+                            showPurchaseDialog(this@ScreenDashboardViewModel, description, message)
                         }
                     }
                 }
@@ -629,7 +624,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
         // A connection is started on every purchase attempt. The setup listener carries this
         // call's product, days and Activity.
         billingClient?.startConnection(
-            SetupBillingClientListener(this, sku, context, days, activity)
+            BillingSetupListener(this, sku, context, days, activity)
         )
     }
 
@@ -637,12 +632,12 @@ class ScreenDashboardViewModel : BaseViewModel() {
      * model is the same view model, and its scope owns the coroutine, so the work is cancelled
      * when the view model is cleared.
      */
-    private fun handlePurchased(sku: String, model: ScreenDashboardViewModel, context: Context, days: Int, item: Purchase) {
+    internal fun handlePurchased(sku: String, model: ScreenDashboardViewModel, context: Context, days: Int, item: Purchase) {
         val orderJson = item.originalJson
         val orderToken = item.purchaseToken
         val orderId = item.orderId
         model.viewModelScope.launch {
-            handlePurchasedRoutine(context, "PURCHASED", orderJson, sku, orderToken, orderId, days, item, model)
+            handlePurchased(context, "PURCHASED", orderJson, sku, orderToken, orderId, days, item, model)
         }
     }
 
@@ -739,25 +734,25 @@ class ScreenDashboardViewModel : BaseViewModel() {
             }
             // On Save the port is always stored, but other fields only when they belong to the
             // protocol.
-            setLocalDialogData(
+            localDialogData =
                 LocalDialogData(
                     type = LocalDialogType.SHARE,
-                    cancelable = true,
-                    titleSt = "$protocol config",
-                    action1LabelSt = "Cancel",
-                    action1 = { },
-                    action2Label = "Save",
-                    inputPort = getPort,
-                    inputMethod = getMethod,
-                    inputPass = getPass,
-                    inputUuid = getUuid,
-                    inputKeyPriv = getKeyPriv,
-                    inputType = protocol,
-                    inputKeyPublic = getKeyPublic,
-                    inputIds = getIds,
-                    inputSni = getSni,
-                    inputUser = getUser,
-                    actionShare = { port, user, pass, method, keyPrivate, keyPublic, uuid, ids, sni ->
+                    isForceDialog = false,
+                    title = "$protocol config",
+                    negativeText = "Cancel",
+                    onNegativeClick = { },
+                    positiveText = "Save",
+                    sharePort = getPort,
+                    shareMethod = getMethod,
+                    sharePass = getPass,
+                    shareUUID = getUuid,
+                    sharePrivateKey = getKeyPriv,
+                    shareProtocol = protocol,
+                    sharePublicKey = getKeyPublic,
+                    shareShortIds = getIds,
+                    shareSni = getSni,
+                    shareUser = getUser,
+                    onPositiveShareClick = { port, user, pass, method, keyPrivate, keyPublic, uuid, ids, sni ->
                         Utils.savePrefs(context, "DATA-SHARE-${protocol}-PORT", port)
                         when (protocol) {
                             "SOCKS5", "HTTP" -> {
@@ -778,7 +773,6 @@ class ScreenDashboardViewModel : BaseViewModel() {
                         }
                     }
                 )
-            )
         }
     }
 
@@ -878,7 +872,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
         // Only public sharing hands the built config to the routine, which runs on the IO
         // dispatcher.
         if (vpnFreedomPublic) viewModelScope.launch(Dispatchers.IO) {
-            shareStartRoutine(setting, context)
+            shareStart(setting, context)
         }
     }
 
@@ -926,16 +920,16 @@ class ScreenDashboardViewModel : BaseViewModel() {
         // The boost option exists only when connecting. Its label is hidden once the boost is
         // already on.
         val action3 = if (isConnecting) { {
-            setLocalDialogData(
+            localDialogData =
                 LocalDialogData(
                     type = LocalDialogType.CONFIRM,
-                    cancelable = true,
-                    titleSt = "Rewarded ads",
-                    messageSt = "If you choose to watch rewarded ads, VPN speed will be significantly increased 300%; this feature applies best to sponsor .COM servers. Do you want to watch ads?",
-                    action1LabelSt = "Cancel",
-                    action1 = { },
-                    action2Label = "Watch",
-                    action2 = {
+                    isForceDialog = false,
+                    title = "Rewarded ads",
+                    message = "If you choose to watch rewarded ads, VPN speed will be significantly increased 300%; this feature applies best to sponsor .COM servers. Do you want to watch ads?",
+                    negativeText = "Cancel",
+                    onNegativeClick = { },
+                    positiveText = "Watch",
+                    onPositiveClick = {
                         if ((Ads.rewarded.value != null || Ads.rewardedIs.value != null) && Ads.showRewarded.value) {
                             val activity = Utils.findActivity(context)
                             if (activity != null) {
@@ -953,25 +947,22 @@ class ScreenDashboardViewModel : BaseViewModel() {
                         }
                     }
                 )
-            )
         } } else null
 
-        setLocalDialogData(
+        localDialogData =
             LocalDialogData(
                 type = LocalDialogType.CONFIRM,
-                cancelable = true,
-                highlight = true,
-                titleSt = selectHostname,
-                messageSt = message,
-                action1LabelSt = "Cancel",
-                action1 = { },
-                action2 = action2,
-                action2Label = action2Label,
-                action3Label = action3Label,
-                action3 = action3,
-                inputFlag = Utils.getFlag(context, selectCc)
+                isForceDialog = false,
+                title = selectHostname,
+                message = message,
+                negativeText = "Cancel",
+                onNegativeClick = { },
+                onPositiveClick = action2,
+                positiveText = action2Label,
+                neutralText = action3Label,
+                onNeutralClick = action3,
+                titleIcon = Utils.getFlag(context, selectCc)
             )
-        )
     }
 
     /**

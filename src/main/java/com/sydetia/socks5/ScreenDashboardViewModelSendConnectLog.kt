@@ -28,12 +28,11 @@ internal suspend fun ScreenDashboardViewModel.sendConnectLog(
         // also matches a status word.
         if (res.contains("MESSAGE-")) {
             localDialogData = LocalDialogData(
-                show = true,
                 title = "Message",
                 message = res.replace("MESSAGE-", ""),
-                buttonText1 = "Understood",
-                type1 = LocalDialogType.CONFIRM,
-                onDismiss1 = {}
+                negativeText = "Understood",
+                type = LocalDialogType.CONFIRM,
+                onNegativeClick = {}
             )
         } else if (res == "FALSE" || res == "INVALID" || res == "UPDATE") {
             // FALSE, INVALID and UPDATE all stop the VPN first. The app then waits one second
@@ -42,14 +41,13 @@ internal suspend fun ScreenDashboardViewModel.sendConnectLog(
             delay(1000) // Wait a moment after shutting down completely
             if (res == "UPDATE") {
                 localDialogData = LocalDialogData(
-                    show = true,
                     title = "New version avaiable",
                     message = "Please update to the latest version to connect to the VPN. Try closing and reopening Google Play or using Google Play's update check feature to find the latest version and upgrade.",
-                    buttonText1 = "Cancel",
-                    type1 = LocalDialogType.CONFIRM,
-                    onDismiss1 = {},
-                    buttonText2 = "Check",
-                    onDismiss2 = { _ ->
+                    negativeText = "Cancel",
+                    type = LocalDialogType.CONFIRM,
+                    onNegativeClick = {},
+                    positiveText = "Check",
+                    onPositiveClick = { _ ->
                         val browserIntent = Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=${context.packageName}")
