@@ -73,6 +73,8 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
 
     LaunchedEffect(key1 = Unit) {
         viewModel.initialize(context, viewMain)
+        // Back from Servers/History: read the selection they stored.
+        viewModel.loadPrefs(context)
     }
 
     LaunchedEffect(key1 = Unit) {

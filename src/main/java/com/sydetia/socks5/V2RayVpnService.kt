@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import com.sydetia.core.XrayCore
+import java.net.InetAddress
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -21,10 +22,13 @@ class V2RayVpnService : VpnService() {
         }
         val config = intent?.getStringExtra("CONFIG") ?: return START_NOT_STICKY
         lastConfig = config
+        // A start begins as CONNECTING, so a failed start's STOP below is a change collectors see.
+        status.value = ConnectionStatus.CONNECTING
         lastApps = intent.getStringArrayListExtra("APPS").orEmpty()
         try {
-            val builder = Builder().setSession(getString(R.string.app_name)).addAddress("10.10.10.1", 24)
-                .addRoute("0.0.0.0", 0).setMtu(intent.getIntExtra("MTU", 1500))
+            // InetAddress forms: the String forms parse with a method that only Android's runtime has.
+            val builder = Builder().setSession(getString(R.string.app_name)).addAddress(InetAddress.getByName("10.10.10.1"), 24)
+                .addRoute(InetAddress.getByName("0.0.0.0"), 0).setMtu(intent.getIntExtra("MTU", 1500))
             lastApps.forEach { runCatching { builder.addDisallowedApplication(it) } }
             tun?.close()
             // establish() gives null when the app is not (or no longer) prepared.
