@@ -102,10 +102,9 @@ class ListAdapterCustom(
             if (textItem[6] != "") Picasso.get().load(Utils.getFlags(context, textItem[6].substring(0, 2))).into(flags)
             if (textItem[8] != "") {
                 latency.text = textItem[8]
-                // The first three characters are read as milliseconds, so "123ms" gives 123.
-                // "45ms" gives "45m", which throws and leaves the default colours.
-                remark.setTextColor(Color.parseColor(Utils.htmlColor(textItem[8].substring(0, 3).toInt())))
-                latency.setTextColor(Color.parseColor(Utils.htmlColor(textItem[8].substring(0, 3).toInt())))
+                // The number before "ms" is read as milliseconds, so "45 ms" gives 45.
+                remark.setTextColor(Color.parseColor(Utils.htmlColor(textItem[8].replace("ms", "").trim().toInt())))
+                latency.setTextColor(Color.parseColor(Utils.htmlColor(textItem[8].replace("ms", "").trim().toInt())))
             }
         } catch (_: Exception) {}
         return rowView
