@@ -666,12 +666,12 @@ class ScreenDashboardViewModel : BaseViewModel() {
             "HTTP" -> return """{"port":$intPort,"protocol":"http","settings":{${if (user.isNotEmpty() && pass.isNotEmpty()) "\"users\":[{\"user\":\"$user\",\"pass\":\"$pass\"}]" else "\"allowTransparent\":false"}}}"""
             "XTLS" -> {
                 // Empty XTLS values are filled in and saved, so later starts reuse the same
-                // identity. A key pair is generated on every call, even when both keys are
-                // supplied.
-                val getKeys = Utils.generateCurve25519()
+                // identity. Both keys are generated together when either is missing, so the saved
+                // pair always matches.
+                val getKeys = if (privKey.isEmpty() || pubKey.isEmpty()) Utils.generateCurve25519() else privKey to pubKey
                 val fixUuid = uuid.ifEmpty { Utils.generateUUID() }
-                val fixPrivateKey = privKey.ifEmpty { getKeys.first }
-                val fixPublicKey = pubKey.ifEmpty { getKeys.second }
+                val fixPrivateKey = getKeys.first
+                val fixPublicKey = getKeys.second
                 val fixShortIds = shortIds.ifEmpty { Utils.generateShortIds() }
                 // With no SNI, a fixed default host name is used. It appears both as dest on port
                 // 443 and as the only server name.
