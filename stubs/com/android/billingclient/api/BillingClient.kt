@@ -1,11 +1,13 @@
 // Stand-in for Google Play Billing (com.android.billingclient.api): it connects, lists the four
-// one-time products zeroads30/90/180/365 and answers unpaid: a purchase flow ends with USER_CANCELED
-// and no purchases, and queryPurchasesAsync finds none. Only a test's own call to
-// deliverTestPurchase hands a purchase to the listener. Callbacks come on the main looper.
+// one-time products zeroads30/90/180/365 and answers unpaid: a purchase flow opens Play's purchase
+// screen (ProxyBillingActivity) and ends with USER_CANCELED and no purchases. Only a test's own call
+// to deliverTestPurchase hands a purchase to the listener; queryPurchasesAsync finds those not
+// consumed yet, as Play does. Callbacks come on the main looper.
 package com.android.billingclient.api
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
@@ -24,8 +26,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     var isReady = false
         private set
     private val main = Handler(Looper.getMainLooper())
-    // Tokens of test purchases not consumed yet.
-    private val owned = mutableSetOf<String>()
+    // Test purchases not consumed yet, by token.
+    private val owned = mutableMapOf<String, Purchase>()
 
     private fun result(code: Int = BillingResponseCode.OK) =
         BillingResult(if (isReady) code else BillingResponseCode.SERVICE_DISCONNECTED)
@@ -37,7 +39,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     fun endConnection() { isReady = false }
 
     fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) {
-        main.post { listener.onQueryPurchasesResponse(result(), emptyList()) }
+        main.post { listener.onQueryPurchasesResponse(result(), owned.values.toList()) }
     }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
@@ -45,17 +47,19 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         main.post { listener.onProductDetailsResponse(result(), QueryProductDetailsResult(found.map { ProductDetails(it.productId) })) }
     }
 
-    /** The flow opens (OK) and the user cancels it. */
+    /** The flow opens Play's purchase screen (OK) and the user cancels it. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val opened = result()
         if (opened.responseCode == BillingResponseCode.OK) {
+            activity.startActivity(Intent().setClassName(activity, "com.android.billingclient.api.ProxyBillingActivity")
+                .putExtra("productId", params.productDetailsParamsList.first().productDetails.productId))
             main.post { listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null) }
         }
         return opened
     }
 
     fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) {
-        val code = if (isReady && owned.remove(params.purchaseToken)) BillingResponseCode.OK else BillingResponseCode.ITEM_NOT_OWNED
+        val code = if (isReady && owned.remove(params.purchaseToken) != null) BillingResponseCode.OK else BillingResponseCode.ITEM_NOT_OWNED
         main.post { listener.onConsumeResponse(result(code), params.purchaseToken) }
     }
 
@@ -65,10 +69,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
      */
     fun deliverTestPurchase(state: Int, productId: String) {
         val token = UUID.randomUUID().toString()
-        owned += token
         val json = JSONObject().put("orderId", "GPA.TEST-" + token.take(8)).put("productId", productId)
             .put("purchaseState", state).put("purchaseToken", token)
-        listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(Purchase(json.toString())))
+        val purchase = Purchase(json.toString()).also { owned[token] = it }
+        listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(purchase))
     }
 
     class Builder internal constructor() {

@@ -11,7 +11,7 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 
 /**
- * Once setup finishes, hands already-bought copies of sku to setupBillingClientHandlePurchased and
+ * Once setup finishes, hands already-bought copies of sku to the view model's handlePurchased and
  * opens the purchase screen for sku.
  */
 internal class BillingSetupListener(
