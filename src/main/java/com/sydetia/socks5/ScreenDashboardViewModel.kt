@@ -564,11 +564,13 @@ class ScreenDashboardViewModel : BaseViewModel() {
     ) {
         // Billing needs an Activity, so any other context returns without doing anything.
         val activity = context as? Activity ?: return
-        // The listener captures the sku and days of the call that creates the client. Later calls
-        // reuse that client, and with it this listener.
+        // The client, and with it this listener, is reused by later calls, so each purchase
+        // reports its own product and days rather than those of the call that created the client.
         val onPurchasesUpdatedListener = PurchasesUpdatedListener { result, purchases ->
             if (result.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                 for (item in purchases) {
+                    val sku = item.products.first()
+                    val days = sku.replace("zeroads", "").toIntOrNull() ?: 0
                     val orderJson = item.originalJson
                     val orderToken = item.purchaseToken
                     val orderId = item.orderId
