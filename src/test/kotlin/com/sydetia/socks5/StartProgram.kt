@@ -1,6 +1,7 @@
 package com.sydetia.socks5
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -22,9 +23,12 @@ class StartProgram {
     @Test fun startsOnLoadingAndReachesDashboard() {
         val backend = TestEnv.startBackend()
         try {
+            // The clock holds still until the first screen is seen: the answer may come back at once.
+            compose.mainClock.autoAdvance = false
             ActivityScenario.launch(ActivityMain::class.java).use {
-                compose.waitForText("Loading...")
+                compose.onNodeWithText("Loading...").assertExists()
                 println("== loading screen ==\n" + compose.onRoot(useUnmergedTree = true).printToString())
+                compose.mainClock.autoAdvance = true
                 compose.waitForText("IP: 127.0.0.1")
                 compose.waitForText("Country:", substring = true)
                 println("== dashboard ==\n" + compose.onRoot(useUnmergedTree = true).printToString())
