@@ -53,7 +53,8 @@ open class BaseViewModel : ViewModel() {
     // Suspends until the user enters the shown number (true) or cancels the dialog (false).
     suspend fun antiRobotCheck(): Boolean = suspendCancellableCoroutine { continuation ->
         val secureNum = Utils.generateSecureNum()
-        localDialogData = LocalDialogData(
+        lateinit var inputDialog: LocalDialogData
+        inputDialog = LocalDialogData(
             type = LocalDialogType.INPUT,
             title = "Anti robot",
             message = "Input secure num below: <u>$secureNum</u>",
@@ -71,8 +72,9 @@ open class BaseViewModel : ViewModel() {
             onPositiveClick = { inputSecureNum ->
                 if (inputSecureNum.isEmpty() || inputSecureNum != secureNum) {
                     // A wrong or empty entry does not resume the coroutine. Only Verify with the
-                    // exact number, Cancel, or cancellation ends the wait.
-                    showDialogToast("Invalid data!")
+                    // exact number, Cancel, or cancellation ends the wait. The toast takes the
+                    // single dialog slot, so the same input dialog comes back when it ends.
+                    localDialogData = LocalDialogData(type = LocalDialogType.TOAST, message = "Invalid data!", onDismiss = { localDialogData = inputDialog })
                 } else {
                     clearLocalDialogData()
                     if (continuation.isActive) {
@@ -81,6 +83,7 @@ open class BaseViewModel : ViewModel() {
                 }
             }
         )
+        localDialogData = inputDialog
         // Removes the input dialog when the waiting coroutine is cancelled, so no dialog is left
         // on screen for a caller that has stopped waiting.
         continuation.invokeOnCancellation {
