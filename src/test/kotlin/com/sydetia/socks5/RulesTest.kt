@@ -31,7 +31,7 @@ import kotlin.concurrent.thread
 
 /** The rules the jobs rest on: latency, ids and keys, the protocol's AES, GDPR, the core config. */
 @RunWith(AndroidJUnit4::class)
-class Rules {
+class RulesTest {
     private val ctx get() = TestEnv.context
     private val loopback = InetAddress.getLoopbackAddress()
 

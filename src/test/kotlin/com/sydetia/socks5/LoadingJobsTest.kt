@@ -25,7 +25,7 @@ import java.net.ServerSocket
 
 /** The loading screen's jobs 2 and 3 (job 1 is StartProgram), from ActivityMain. */
 @RunWith(AndroidJUnit4::class)
-class LoadingJobs {
+class LoadingJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private var applier: ObserverHandle? = null
 
