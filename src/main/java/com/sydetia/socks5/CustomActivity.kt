@@ -49,14 +49,14 @@ class CustomActivity : AppCompatActivity() {
     }
     
     /**
-     * Holds rows with "•N ms" appended. Filled by background pings and read by search, sort and
-     * shuffle.
+     * Holds rows with "•N ms" appended. Filled by background pings (from several threads, hence
+     * synchronized) and read by search, sort and shuffle.
      */
-    private val profiles = mutableListOf<String>()
+    private val profiles = Collections.synchronizedList(mutableListOf<String>())
     /**
      * Holds the same rows with "N ms•" prepended, so sorting orders them by the latency text.
      */
-    private val latency = mutableListOf<String>()
+    private val latency = Collections.synchronizedList(mutableListOf<String>())
     
     private fun load() {
         
