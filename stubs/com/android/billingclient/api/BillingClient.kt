@@ -1,13 +1,12 @@
 // Stand-in for Google Play Billing (com.android.billingclient.api): it connects, lists the four
-// one-time products zeroads30/90/180/365 and answers unpaid: a purchase flow opens Play's purchase
-// screen (ProxyBillingActivity) and ends with USER_CANCELED and no purchases. Only a test's own call
+// one-time products zeroads30/90/180/365 and answers unpaid: a purchase flow records its product
+// and ends with USER_CANCELED and no purchases. Only a test's own call
 // to deliverTestPurchase hands a purchase to the listener; queryPurchasesAsync finds those not
 // consumed yet, as Play does. Callbacks come on the main looper.
 package com.android.billingclient.api
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
@@ -47,12 +46,14 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         main.post { listener.onProductDetailsResponse(result(), QueryProductDetailsResult(found.map { ProductDetails(it.productId) })) }
     }
 
-    /** The flow opens Play's purchase screen (OK) and the user cancels it. */
+    /** The product of the last purchase flow, for tests to read. */
+    var launchedProduct: String? = null
+
+    /** The flow opens (OK) and the user cancels it. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val opened = result()
         if (opened.responseCode == BillingResponseCode.OK) {
-            activity.startActivity(Intent().setClassName(activity, "com.android.billingclient.api.ProxyBillingActivity")
-                .putExtra("productId", params.productDetailsParamsList.first().productDetails.productId))
+            launchedProduct = params.productDetailsParamsList.first().productDetails.productId
             main.post { listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null) }
         }
         return opened

@@ -11,21 +11,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 class RemoveAdsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** Menu -> Remove ads -> Buy one time code -> the product of days; waits for Play's purchase screen. */
-    private fun chooseProduct(days: Int) {
+    /** Menu -> Remove ads -> Buy one time code -> the product of days; checks the billing flow launched for it. */
+    private fun ActivityScenario<ActivityMain>.chooseProduct(days: Int) {
         compose.menu("Remove ads")
         compose.tap("Buy one time code")
-        shadowOf(app).clearNextStartedActivities()
         compose.tap("→ 1 code for $days days")
-        compose.waitForIdle()
-        assertEquals("zeroads$days", shadowOf(app).nextStartedActivity.getStringExtra("productId"))
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); dashboard().billingClient?.launchedProduct == "zeroads$days" }
+        dashboard().billingClient!!.launchedProduct = null
     }
 
     /** The dashboard's view model, from the navigation back stack's stores in the activity's ViewModelStore. */
@@ -48,12 +46,12 @@ class RemoveAdsTest {
         assertEquals("", pref("DATA-ZEROADS"))
     }
 
-    @Test fun productListLaunchesBillingFlowAndUserCancels() = compose.onDashboard { _, backend ->
+    @Test fun productListLaunchesBillingFlowAndUserCancels() = compose.onDashboard { s, backend ->
         compose.menu("Remove ads")
         compose.tap("Buy one time code")
         listOf(30, 90, 180).forEach { compose.waitForText("→ 1 code for $it days") }
         compose.tap("Close")
-        chooseProduct(365)
+        s.chooseProduct(365)
         assertTrue(backend.orders.isEmpty())
         assertNothingStored()
     }
@@ -70,7 +68,7 @@ class RemoveAdsTest {
     }
 
     @Test fun pendingPurchaseShowsDialogAndReachesBackend() = compose.onDashboard { s, backend ->
-        chooseProduct(30)
+        s.chooseProduct(30)
         s.deliver(PurchaseState.PENDING, "zeroads30")
         compose.waitForText("Payment Pending")
         backend.awaitOrders(1)
@@ -80,7 +78,7 @@ class RemoveAdsTest {
     }
 
     @Test fun purchasedOrderIsNeverConfirmed() = compose.onDashboard { s, backend ->
-        chooseProduct(30)
+        s.chooseProduct(30)
         s.deliver(PurchaseState.PURCHASED, "zeroads30")
         compose.waitForText("Invalid data!")
         assertTrue(backend.orders.single().contains("note=IAP-PURCHASED&"))
@@ -89,13 +87,13 @@ class RemoveAdsTest {
 
     /** An owned, unconfirmed purchase is sent again only when its own product is chosen; each attempt reports its own product. */
     @Test fun laterAttemptsKeepTheirOwnProduct() = compose.onDashboard { s, backend ->
-        chooseProduct(30)
+        s.chooseProduct(30)
         s.deliver(PurchaseState.PURCHASED, "zeroads30")
         backend.awaitOrders(1)
-        chooseProduct(30)
+        s.chooseProduct(30)
         backend.awaitOrders(2)
         assertTrue(backend.orders[1].contains("note=IAP-PURCHASED&"))
-        chooseProduct(365)
+        s.chooseProduct(365)
         assertEquals(2, backend.orders.size)
         s.deliver(PurchaseState.UNSPECIFIED_STATE, "zeroads365")
         compose.waitForText("Payment Unspecified")
