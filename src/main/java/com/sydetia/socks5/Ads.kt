@@ -62,6 +62,9 @@ object Ads {
     val interA = MutableStateFlow<InterstitialAd?>(null)
     val interIsA = MutableStateFlow<LevelPlayInterstitialAd?>(null)
     val showInterA = MutableStateFlow(true)
+    // The networks that the loading allowed (canShowAdMob, canShowUnity); load requests only theirs.
+    var admob = false
+    var unity = false
 
     // What the full-screen ad on screen does when it closes and when it earns its reward.
     private var closed: (() -> Unit)? = null
@@ -128,10 +131,10 @@ object Ads {
         Log.d("Ads", message)
     }
 
-    /** Requests every slot that holds no ad (and, for the banners and natives, is not loading). */
-    private fun load(context: Context) {
+    /** Requests every slot of an allowed network that holds no ad (and, for the banners and natives, is not loading). */
+    fun load(context: Context) {
         val request = AdRequest.Builder().build()
-        if (bannerB.value == null && !bannerBLoading.value) {
+        if (admob && bannerB.value == null && !bannerBLoading.value) {
             bannerBLoading.value = true
             val view = AdView(context)
             view.adUnitId = context.getString(R.string.ambanneradsb)
@@ -144,7 +147,7 @@ object Ads {
             }
             view.loadAd(request)
         }
-        if (bannerIsB.value == null && !bannerIsBLoading.value) {
+        if (unity && bannerIsB.value == null && !bannerIsBLoading.value) {
             bannerIsBLoading.value = true
             val view = LevelPlayBannerAdView(context, context.getString(R.string.isbannerads))
             view.setBannerListener(object : LevelPlayBannerAdViewListener {
@@ -156,7 +159,7 @@ object Ads {
             })
             view.loadAd()
         }
-        if (nativeA.value == null && !nativeALoading.value) {
+        if (admob && nativeA.value == null && !nativeALoading.value) {
             nativeALoading.value = true
             AdLoader.Builder(context, context.getString(R.string.amnativeadsa))
                 .forNativeAd { nativeA.value = it }
@@ -167,7 +170,7 @@ object Ads {
                 .build()
                 .loadAd(request)
         }
-        if (nativeIs.value == null && !nativeIsLoading.value) {
+        if (unity && nativeIs.value == null && !nativeIsLoading.value) {
             nativeIsLoading.value = true
             LevelPlayNativeAd.Builder().withListener(object : LevelPlayNativeAdListener {
                 override fun onAdLoaded(nativeAd: LevelPlayNativeAd) {
@@ -177,7 +180,7 @@ object Ads {
                 override fun onAdLoadFailed(nativeAd: LevelPlayNativeAd, error: LevelPlayAdError) = failed(nativeIsLoading, error.errorMessage)
             }).build().loadAd()
         }
-        if (rewarded.value == null) {
+        if (admob && rewarded.value == null) {
             RewardedAd.load(context, context.getString(R.string.amrewardads), request, object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
                     ad.fullScreenContentCallback = fullScreen
@@ -186,7 +189,7 @@ object Ads {
                 override fun onAdFailedToLoad(error: LoadAdError) = failed(null, error.message)
             })
         }
-        if (rewardedIs.value == null) {
+        if (unity && rewardedIs.value == null) {
             val ad = LevelPlayRewardedAd(context.getString(R.string.isrewardads))
             ad.setListener(object : LevelPlayRewardedAdListener {
                 override fun onAdLoaded(adInfo: LevelPlayAdInfo) { rewardedIs.value = ad }
@@ -196,7 +199,7 @@ object Ads {
             })
             ad.loadAd()
         }
-        if (rewardedInter.value == null) {
+        if (admob && rewardedInter.value == null) {
             RewardedInterstitialAd.load(context, context.getString(R.string.amrinterads), request, object : RewardedInterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedInterstitialAd) {
                     ad.fullScreenContentCallback = fullScreen
@@ -205,7 +208,7 @@ object Ads {
                 override fun onAdFailedToLoad(error: LoadAdError) = failed(null, error.message)
             })
         }
-        if (interA.value == null) {
+        if (admob && interA.value == null) {
             InterstitialAd.load(context, context.getString(R.string.aminteradsa), request, object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     ad.fullScreenContentCallback = fullScreen
@@ -214,7 +217,7 @@ object Ads {
                 override fun onAdFailedToLoad(error: LoadAdError) = failed(null, error.message)
             })
         }
-        if (interIsA.value == null) {
+        if (unity && interIsA.value == null) {
             val ad = LevelPlayInterstitialAd(context.getString(R.string.isinterads))
             ad.setListener(object : LevelPlayInterstitialAdListener {
                 override fun onAdLoaded(adInfo: LevelPlayAdInfo) { interIsA.value = ad }

@@ -22,6 +22,8 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.preference.PreferenceManager
+import com.google.gson.Gson
+import com.sydetia.socks5.ui.ext.ListServersData
 
 import java.net.Inet4Address
 import java.util.Collections
@@ -265,6 +267,9 @@ class CustomActivity : AppCompatActivity() {
                             editor.putString("CUSTOMEPNT", lst[7]) 
                             // Marks that the CUSTOM* values above are the ones to use.
                             editor.putString("CUSTOM", "1")
+                            // The dashboard connects to SELECT-SERVER: the profile as a Custom SOCKS5 entry.
+                            editor.putString("SELECT-SERVER", Gson().toJson(ListServersData(lst[0], "__", "Custom", "[S5]|${lst[4]}|${lst[5]}", "Custom", "",
+                                lst[7], "", lst[2].uppercase(), lst[7], "", "999", "Custom", "0", "0", true, lst[3], "SE", false, "")))
                             editor.apply()
                             
                             val intent = Intent(this@CustomActivity, ActivityMain::class.java)

@@ -68,7 +68,7 @@ class ListAdapterCustom(
                             address = Inet4Address.getByName(textItem[2]).hostAddress
                         } catch (_: Exception) {}
                         if (address != "") {
-                            val apiURL = URL("https://ip.lookup.example/api.php?lookup=$address")
+                            val apiURL = URL(Utils.loadPrefs(context, "LOOKUP-URL", context.getString(R.string.lookup_url)) + address)
                             val jsonString = apiURL.readText()
                             val data = JSONTokener(jsonString).nextValue() as JSONObject
                             getGeoIP = data.getString("isoCodeCountry").lowercase()

@@ -44,14 +44,11 @@ class ScreenAppFilterViewModel : BaseViewModel() {
         private set
     var checked by mutableStateOf<Set<String>>(emptySet())
         private set
-    var filterOn by mutableStateOf(false)
-        private set
     private var initialize = false
 
     fun initialize(context: Context) {
         if (initialize) return
         initialize = true
-        filterOn = Utils.loadPrefs(context, "DATA-APPFILTER") == "true"
         checked = Utils.loadPrefs(context, "DATA-APPFILTER-LIST").split(",").filter { it.isNotBlank() }.toSet()
         // Labels load off the main thread; a device may hold hundreds of apps.
         viewModelScope.launch(Dispatchers.IO) {
@@ -78,9 +75,6 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
         ScreenTopRow("App filter", { navController.popBackStack() })
     }) { contentPadding ->
         LazyColumn(modifier = Modifier.fillMaxSize().padding(contentPadding)) {
-            if (!viewModel.filterOn) {
-                item { Text(text = "App filter is off on the dashboard, so this list is not used.", color = MaterialTheme.colorScheme.error, fontSize = 12.sp, modifier = Modifier.padding(16.dp)) }
-            }
             items(viewModel.listApps) { (label, packageName) ->
                 Row(modifier = Modifier
                     .fillMaxWidth()

@@ -40,6 +40,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.sydetia.socks5.ui.ext.DropdownMenu
@@ -75,6 +76,12 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
         viewModel.initialize(context, viewMain)
         // Back from Servers/History: read the selection they stored.
         viewModel.loadPrefs(context)
+    }
+
+    // Back from CustomActivity's Select the activity resumes: read the selection it stored.
+    LifecycleResumeEffect(Unit) {
+        viewModel.loadPrefs(context)
+        onPauseOrDispose { }
     }
 
     LaunchedEffect(key1 = Unit) {

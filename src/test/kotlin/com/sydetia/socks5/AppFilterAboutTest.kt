@@ -91,7 +91,7 @@ class AppFilterAboutTest {
         save("DATA-APPFILTER-LIST" to "com.example.beta")
         compose.onDashboard { _, _ ->
             compose.menu("App filter")
-            compose.waitForText("App filter is off", substring = true)
+            compose.waitForText("Beta App")
             compose.tap("Beta App")
             box("com.example.beta").assertIsOff()
             assertEquals("", pref("DATA-APPFILTER-LIST"))

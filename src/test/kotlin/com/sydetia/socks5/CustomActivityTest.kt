@@ -10,6 +10,9 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.SearchView
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
 import org.junit.After
@@ -17,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +32,7 @@ import java.net.ServerSocket
 
 @RunWith(AndroidJUnit4::class)
 class CustomActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val ctx get() = TestEnv.context
 
     @Before fun picasso() = startPicassoProvider()
@@ -115,23 +120,48 @@ class CustomActivityTest {
         assertEquals("Profiles (0)", a.title())
     }
 
-    @Test fun rowSelectAndEdit() {
-        val a = start().get()
-        a.pinged()
-        a.click("Alpha")
-        latestDialog().apply { assertTrue(message().endsWith("Host → 127.0.0.1\nPort → $open\nEndpoint → 127.0.0.1")) }.press(BUTTON_POSITIVE)
-        assertEquals(listOf("127.0.0.1", open, "u1", "p1", "127.0.0.1", "1"), listOf("CUSTOMHOST", "CUSTOMPORT",
-            "CUSTOMUSER", "CUSTOMPASS", "CUSTOMEPNT", "CUSTOM").map { Utils.loadPrefs(ctx, it) })
-        val main = shadowOf(a).nextStartedActivity
-        assertEquals(ActivityMain::class.java.name, main.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, main.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-        a.modify("Beta", 0)
-        assertEquals("2", Utils.loadPrefs(ctx, "EDITID"))
-        assertEquals(EditGuiActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    /** From the program's start: a profile saved in the editor is looked up, selected and shown on the dashboard. */
+    @Test fun profileFromEditorSelectedOnDashboard() {
+        val backend = TestEnv.startBackend()
+        try {
+            ActivityScenario.launch(ActivityMain::class.java).use { main ->
+                compose.waitForText("IP: 127.0.0.1")
+                compose.waitForText("No server selected")
+                assertEquals("{}", Utils.loadPrefs(ctx, "PROFILES"))
+                main.moveToState(Lifecycle.State.STARTED)
+                Robolectric.buildActivity(EditGuiActivity::class.java).setup().get().saveAs("127.0.0.1", open, "u", "p")
+                val a = Robolectric.buildActivity(CustomActivity::class.java).setup().get()
+                a.pinged()
+                val row = a.list().adapter.getView(0, null, a.list())
+                waitFor { row.text(R.id.geolocation) != "N/A" }
+                assertEquals("US → LOCAL TEST NETWORK (UNITED STATES)", row.text(R.id.geolocation))
+                assertEquals("127.0.0.1", storedProfiles().getJSONObject(storedProfiles().keys().next()).getString("endpoint"))
+                assertEquals("127.0.0.1:$open@u", row.text(R.id.info))
+                a.menu(R.id.action_reload)
+                a.pinged()
+                a.list().performItemClick(null, 0, 0L)
+                idle()
+                latestDialog().apply { assertTrue(message().endsWith("Host → 127.0.0.1\nPort → $open\nEndpoint → 127.0.0.1")) }.press(BUTTON_POSITIVE)
+                assertEquals(listOf("127.0.0.1", open, "u", "p", "127.0.0.1", "1"), listOf("CUSTOMHOST", "CUSTOMPORT",
+                    "CUSTOMUSER", "CUSTOMPASS", "CUSTOMEPNT", "CUSTOM").map { Utils.loadPrefs(ctx, it) })
+                val toMain = shadowOf(a).nextStartedActivity
+                assertEquals(ActivityMain::class.java.name, toMain.component!!.className)
+                assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, toMain.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                main.moveToState(Lifecycle.State.RESUMED)
+                compose.waitForText("127.0.0.1")
+                assertEquals("[S5]|u|p", JSONObject(Utils.loadPrefs(ctx, "SELECT-SERVER")).getString("credentials"))
+            }
+        } finally {
+            backend.stop()
+        }
     }
 
     @Test fun rowNoEndpointRenameDeleteUpdate() {
+        TestEnv.useLookup()
         val a = start().get()
+        a.modify("Beta", 0)
+        assertEquals("2", Utils.loadPrefs(ctx, "EDITID"))
+        assertEquals(EditGuiActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         a.click("Gamma")
         latestDialog().press(BUTTON_POSITIVE)
         assertEquals("Please reload profiles again!", toast())
@@ -153,7 +183,8 @@ class CustomActivityTest {
         assertEquals("Profiles (2)", a.title())
         a.modify(remark(), 3)
         latestDialog().press(BUTTON_POSITIVE)
-        assertEquals(listOf("", ""), storedProfiles().getJSONObject("1").let { listOf(it.getString("geoip"), it.getString("endpoint")) })
+        // Cleared, so the reloaded row is looked up again.
+        waitFor { storedProfiles().getJSONObject("1").getString("geoip") == "US → LOCAL TEST NETWORK (UNITED STATES)" }
     }
 
     @Test fun reloadsOnceAfterEdit() {

@@ -14,12 +14,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLog
 import java.net.InetAddress
 import java.net.ServerSocket
 
@@ -91,6 +93,26 @@ class LoadingJobsTest {
                 }
                 verify(number)
                 compose.waitForText("IP: 127.0.0.1")
+            }
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** Both networks are allowed by the config: a zero-ads user gets no ad request, any other user all the slots. */
+    @Test fun loadingRequestsAdsUnlessZeroAds() {
+        val backend = TestEnv.startBackend()
+        try {
+            Utils.savePrefs(TestEnv.context, "DATA-ORDERID", "GPA.1111-2222")
+            for (zeroAds in listOf("1", "")) {
+                Utils.savePrefs(TestEnv.context, "DATA-ZEROADS", zeroAds)
+                ShadowLog.clear()
+                ActivityScenario.launch(ActivityMain::class.java).use {
+                    compose.waitForText("IP: 127.0.0.1")
+                    idle()
+                    val requests = ShadowLog.getLogsForTag("Ads").groupingBy { it.msg }.eachCount()
+                    assertEquals(if (zeroAds == "1") emptyMap() else mapOf("No fill." to 5, "No available ads to show" to 4), requests)
+                }
             }
         } finally {
             backend.stop()
