@@ -134,6 +134,8 @@ class ConnectionCheckTask(
                                 0
                             )
                         } catch (_: Exception) {
+                            // No tunnel came up, so a later tick may try again.
+                            vpnstatus = 0
                         }
                     }
 

@@ -30,7 +30,7 @@ class ServersOptionsSyncJob(
             MobileName += " " + Build.MODEL
             MobileName += " " + Build.VERSION.RELEASE
             val fields = Build.VERSION_CODES::class.java.fields
-            val codeName = fields[Build.VERSION.SDK_INT].name
+            val codeName = fields.firstOrNull { it.getInt(null) == Build.VERSION.SDK_INT }?.name
             MobileName += " $codeName"
             var androidId = IronSource.getAdvertiserId(activity.applicationContext)
             var AndroidHash = Utils.MD5(androidId)

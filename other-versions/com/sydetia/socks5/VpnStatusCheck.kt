@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 suspend fun checkVpnStatus(activity: DashboardActivity, editor: SharedPreferences.Editor, prefs: SharedPreferences, ) {
     val appContext = activity.applicationContext
     val appID = appContext.packageName
-    val manufacturer = android.os.Build.MANUFACTURER+" "+android.os.Build.MODEL+" "+android.os.Build.VERSION.RELEASE+" "+android.os.Build.VERSION_CODES::class.java.fields[android.os.Build.VERSION.SDK_INT].name
+    val manufacturer = android.os.Build.MANUFACTURER+" "+android.os.Build.MODEL+" "+android.os.Build.VERSION.RELEASE+" "+android.os.Build.VERSION_CODES::class.java.fields.firstOrNull { it.getInt(null) == android.os.Build.VERSION.SDK_INT }?.name
     val randomvalue = IronSource.getAdvertiserId(appContext)
     var androidid = Utils.MD5(randomvalue)
     if( randomvalue=="" ||  randomvalue=="" || randomvalue.length < 36 ) {

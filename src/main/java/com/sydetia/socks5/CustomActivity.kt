@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import com.google.gson.Gson
 import com.sydetia.socks5.ui.ext.ListServersData
@@ -30,7 +31,7 @@ import java.util.Collections
 import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,20 +55,26 @@ class CustomActivity : AppCompatActivity() {
      * Holds rows with "•N ms" appended. Filled by background pings (from several threads, hence
      * synchronized) and read by search, sort and shuffle.
      */
-    private val profiles = Collections.synchronizedList(mutableListOf<String>())
+    private var profiles = Collections.synchronizedList(mutableListOf<String>())
     /**
-     * Holds the same rows with "N ms•" prepended, so sorting orders them by the latency text.
+     * Holds the same rows with "N ms•" prepended, so sorting orders them by the latency number.
      */
-    private val latency = Collections.synchronizedList(mutableListOf<String>())
+    private var latency = Collections.synchronizedList(mutableListOf<String>())
+    /** The background pings of the latest load. */
+    private var pings: Job? = null
     
     private fun load() {
         
         try {
             
-            // Both lists are cleared so a reload does not append duplicates to the previous
-            // results.
-            profiles.clear()
-            latency.clear()
+            // Each load cancels the previous load's pings and starts on new lists, so a reload
+            // neither appends duplicates to the previous results nor gets rows from pings of the
+            // previous load that are still waiting.
+            pings?.cancel()
+            profiles = Collections.synchronizedList(mutableListOf())
+            latency = Collections.synchronizedList(mutableListOf())
+            val profiles = profiles
+            val latency = latency
             val list = mutableListOf<String>()
             
             val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
@@ -112,7 +119,7 @@ class CustomActivity : AppCompatActivity() {
             // background pings complete.
             val temp = ListAdapterCustomTemp(this, list)
             
-            GlobalScope.launch(Dispatchers.IO) {
+            pings = lifecycleScope.launch(Dispatchers.IO) {
                 
                 // The inner async blocks are children of this outer job, so joining it below waits
                 // until every ping has finished or failed.
@@ -583,9 +590,9 @@ class CustomActivity : AppCompatActivity() {
                     val new = mutableListOf<String>()
            
                     // Only profiles is filtered, so latency order is lost once a query is typed.
-                    // The whole row is matched, including user, pass and the latency text. An
-                    // empty query matches every row.
-                    for (s: String in profiles) {
+                    // A copy is read, as pings may still be adding rows. The whole row is matched,
+                    // including user, pass and the latency text. An empty query matches every row.
+                    for (s: String in ArrayList(profiles)) {
                
                         // Locale.ROOT keeps lower-casing the same on every device locale.
                         val ss = s.lowercase(Locale.ROOT)
@@ -647,11 +654,11 @@ class CustomActivity : AppCompatActivity() {
                 
                 try {
                     
-                    // Sorts latency rows by their string value, which starts with the latency
-                    // text.
-                    Collections.sort(latency)
+                    // Sorts latency rows by the latency number at their start, then by the row.
+                    Collections.sort(latency, compareBy<String>({ it.substringBefore(" ms").toInt() }, { it }))
                     
-                    val new = ListAdapterCustom(this, latency)
+                    // The adapters get copies, as pings may still be adding rows.
+                    val new = ListAdapterCustom(this, ArrayList(latency))
                     
                     val listView: ListView = findViewById(R.id.listView)
                     
@@ -680,7 +687,7 @@ class CustomActivity : AppCompatActivity() {
                     // start from that order.
                     Collections.shuffle(profiles)
                     
-                    val new = ListAdapterCustom(this, profiles)
+                    val new = ListAdapterCustom(this, ArrayList(profiles))
                     
                     val listView: ListView = findViewById(R.id.listView)
                     
@@ -700,7 +707,7 @@ class CustomActivity : AppCompatActivity() {
                     
                     Collections.sort(profiles)
                     
-                    val new = ListAdapterCustom(this, profiles)
+                    val new = ListAdapterCustom(this, ArrayList(profiles))
                     
                     val listView: ListView = findViewById(R.id.listView)
                     
@@ -721,7 +728,7 @@ class CustomActivity : AppCompatActivity() {
                     Collections.sort(profiles)
                     Collections.reverse(profiles)
                     
-                    val new = ListAdapterCustom(this, profiles)
+                    val new = ListAdapterCustom(this, ArrayList(profiles))
                     
                     val listView: ListView = findViewById(R.id.listView)
                     

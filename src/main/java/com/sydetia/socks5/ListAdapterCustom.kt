@@ -49,7 +49,7 @@ class ListAdapterCustom(
             if (geolocation.text == "") geolocation.text = "N/A"
             if (textItem[6] != "") {
                 info.text = "${textItem[2]}:${textItem[3]}@${textItem[4]}"
-                if (info.text == "") info.text = "N/A"
+                if (info.text == ":@") info.text = "N/A"
                 geolocation.text = textItem[6]
             } else {
                 // With no stored location, the host is resolved and looked up off the main thread,
@@ -75,26 +75,34 @@ class ListAdapterCustom(
                             getAS = data.getString("autonomousSystemOrganization").uppercase()
                             getISP = data.getString("nameCountry").lowercase()
                             // This is stored as e.g. "US → NAME (COUNTRY)". Its first two
-                            // characters later pick the flag.
-                            parseData.getJSONObject(textItem[0]).put("geoip", "${getGeoIP.uppercase()} → ${getAS.uppercase()} (${getISP.uppercase()})")
-                            parseData.getJSONObject(textItem[0]).put("endpoint", address)
-                            editor.putString("PROFILES", parseData.toString())
-                            editor.apply()
+                            // characters later pick the flag. PROFILES is read again under the
+                            // lock just before the write, so the lookups of other rows finished
+                            // meanwhile keep their results.
+                            synchronized(sharedPreferences) {
+                                parseData = JSONObject(sharedPreferences.getString("PROFILES", "").toString())
+                                parseData.getJSONObject(textItem[0]).put("geoip", "${getGeoIP.uppercase()} → ${getAS.uppercase()} (${getISP.uppercase()})")
+                                parseData.getJSONObject(textItem[0]).put("endpoint", address)
+                                editor.putString("PROFILES", parseData.toString())
+                                editor.apply()
+                            }
                             // Views may only be changed on the main thread.
                             withContext(Dispatchers.Main) {
                                 info.text = "${textItem[2]}:${textItem[3]}@${textItem[4]}"
-                                if (info.text == "") info.text = "N/A"
+                                if (info.text == ":@") info.text = "N/A"
                                 geolocation.text = "${getGeoIP.uppercase()} → ${getAS.uppercase()} (${getISP.uppercase()})"
                                 if (getGeoIP != "") Picasso.get().load(Utils.getFlags(context, getGeoIP.substring(0, 2))).into(flags)
                             }
                         }
                     } catch (e: Exception) {
                         // Any failure in resolving, fetching or parsing records "N/A" with an
-                        // empty endpoint.
-                        parseData.getJSONObject(textItem[0]).put("geoip", "N/A")
-                        parseData.getJSONObject(textItem[0]).put("endpoint", "")
-                        editor.putString("PROFILES", parseData.toString())
-                        editor.apply()
+                        // empty endpoint, unless the profile was deleted meanwhile.
+                        synchronized(sharedPreferences) {
+                            parseData = JSONObject(sharedPreferences.getString("PROFILES", "").toString())
+                            parseData.optJSONObject(textItem[0])?.put("geoip", "N/A")
+                            parseData.optJSONObject(textItem[0])?.put("endpoint", "")
+                            editor.putString("PROFILES", parseData.toString())
+                            editor.apply()
+                        }
                         withContext(Dispatchers.Main) { geolocation.text = "N/A" }
                     }
                 }

@@ -28,7 +28,7 @@ class ListAdapterCustomTemp (
             textItem = input[position].replace("\r", "").replace("\n", "").split("•")
             remark.text = textItem[1]
             info.text = "${textItem[2]}:${textItem[3]}@${textItem[4]}"
-            if (info.text == "") info.text = "N/A"
+            if (info.text == ":@") info.text = "N/A"
             geolocation.text = textItem[6]
             if (geolocation.text == "") geolocation.text = "N/A"
             // The flag comes from the first two characters of the location, e.g. "US" from "US →

@@ -29,6 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Dashboard screen state and actions: Compose-observable fields for the UI, VPN start and stop,
@@ -662,10 +663,11 @@ class ScreenDashboardViewModel : BaseViewModel() {
     ): String {
         val intPort = port.toIntOrNull() ?: 1080
         // SOCKS5 and HTTP require a password only when both user and pass are set. Otherwise
-        // SOCKS5 runs noauth with UDP, and HTTP runs without users.
+        // SOCKS5 runs noauth with UDP, and HTTP runs without users. User and password texts are
+        // quoted as JSON strings.
         when (protocol) {
-            "SOCKS5" -> return """{"port":$intPort,"protocol":"socks","settings":{${if (user.isNotEmpty() && pass.isNotEmpty()) "\"auth\":\"password\",\"users\":[{\"user\":\"$user\",\"pass\":\"$pass\"}]" else "\"auth\":\"noauth\",\"udp\":true"}}}"""
-            "HTTP" -> return """{"port":$intPort,"protocol":"http","settings":{${if (user.isNotEmpty() && pass.isNotEmpty()) "\"users\":[{\"user\":\"$user\",\"pass\":\"$pass\"}]" else "\"allowTransparent\":false"}}}"""
+            "SOCKS5" -> return """{"port":$intPort,"protocol":"socks","settings":{${if (user.isNotEmpty() && pass.isNotEmpty()) "\"auth\":\"password\",\"users\":[{\"user\":${JSONObject.quote(user)},\"pass\":${JSONObject.quote(pass)}}]" else "\"auth\":\"noauth\",\"udp\":true"}}}"""
+            "HTTP" -> return """{"port":$intPort,"protocol":"http","settings":{${if (user.isNotEmpty() && pass.isNotEmpty()) "\"users\":[{\"user\":${JSONObject.quote(user)},\"pass\":${JSONObject.quote(pass)}}]" else "\"allowTransparent\":false"}}}"""
             "XTLS" -> {
                 // Empty XTLS values are filled in and saved, so later starts reuse the same
                 // identity. Both keys are generated together when either is missing, so the saved
@@ -692,7 +694,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
                 val fixPass = pass.ifEmpty { if (fixMethod.startsWith("2022-")) Utils.generateShadowsocks2022Key(fixMethod) else Utils.generateSecureNum() }
                 Utils.savePrefs(context, "DATA-SHARE-${protocol}-METHOD", fixMethod)
                 Utils.savePrefs(context, "DATA-SHARE-${protocol}-PASS", fixPass)
-                return """{"port":$intPort,"protocol":"shadowsocks","settings":{"method":"$fixMethod","password":"$fixPass","network":"tcp,udp"}}"""
+                return """{"port":$intPort,"protocol":"shadowsocks","settings":{"method":"$fixMethod","password":${JSONObject.quote(fixPass)},"network":"tcp,udp"}}"""
             }
         }
         return ""

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 
 @RunWith(AndroidJUnit4::class)
 class CustomActivityTest {
@@ -102,7 +103,11 @@ class CustomActivityTest {
         assertEquals(listOf("2"), a.ids())
         search.setQuery("", false)
         assertEquals(3, a.items().size)
+        @Suppress("UNCHECKED_CAST")
+        val latency = CustomActivity::class.java.getDeclaredField("latency").apply { isAccessible = true }.get(a) as MutableList<String>
+        latency.replaceAll { it.replaceBefore(" ms", mapOf("Alpha" to "100", "Gamma" to "20")[it.split("•")[2]] ?: "999") }
         a.menu(R.id.action_latency)
+        assertEquals(listOf("Gamma", "Alpha", "Beta"), a.items().map { it.split("•")[2] })
         assertTrue(a.items().last().startsWith("999 ms•2•Beta•"))
         a.menu(R.id.action_sortaz)
         assertEquals(listOf("1", "2", "3"), a.ids())
@@ -185,6 +190,33 @@ class CustomActivityTest {
         latestDialog().press(BUTTON_POSITIVE)
         // Cleared, so the reloaded row is looked up again.
         waitFor { storedProfiles().getJSONObject("1").getString("geoip") == "US → LOCAL TEST NETWORK (UNITED STATES)" }
+    }
+
+    /** A reload shows only its own rows, though a ping of the earlier load is still waiting. */
+    @Test fun reloadDropsEarlierPings() {
+        val slow = ServerSocket(0, 1, loopback)
+        val queued = mutableListOf<Socket>()
+        while (runCatching { queued += Socket().apply { connect(slow.localSocketAddress, 200) } }.isSuccess) Unit
+        Utils.savePrefs(ctx, "PROFILES", JSONObject().put("1", row("1", "Alpha", open, "127.0.0.1"))
+            .put("2", row("2", "Slow", slow.localPort.toString(), "127.0.0.1")).toString())
+        val a = Robolectric.buildActivity(CustomActivity::class.java).setup().get()
+        Utils.savePrefs(ctx, "PROFILES", storedProfiles().apply { remove("2") }.toString())
+        a.menu(R.id.action_reload)
+        a.pinged()
+        Thread.sleep(2500)
+        idle()
+        assertEquals(listOf("1"), a.ids())
+        (queued + slow).forEach { it.close() }
+    }
+
+    /** Rows without a location are looked up together, and each keeps its own result. */
+    @Test fun lookupsKeepEachOthersLocations() {
+        TestEnv.useLookup()
+        Utils.savePrefs(ctx, "PROFILES", JSONObject().apply { for (id in 1..4) put("$id", row("$id", "R$id", open, "").put("geoip", "")) }.toString())
+        val a = Robolectric.buildActivity(CustomActivity::class.java).setup().get()
+        a.pinged()
+        for (i in 0 until 4) a.list().adapter.getView(i, null, a.list())
+        waitFor { storedProfiles().let { p -> p.keys().asSequence().all { p.getJSONObject(it).getString("geoip").startsWith("US →") } } }
     }
 
     @Test fun reloadsOnceAfterEdit() {
