@@ -114,6 +114,11 @@ class CustomProxiesTest {
             barIcons().onFirst().performClick()
             compose.waitForText("3↓ Custom")
             rows.forEach { compose.onNodeWithText(it).assertExists() }
+            // A tap on a row of the filtered list selects that row's server.
+            compose.onNode(hasSetTextAction()).performTextReplacement("desc b")
+            compose.waitForText("1↓ Custom")
+            compose.onNodeWithText("127.0.0.7:2").performClick()
+            compose.waitUntil(10_000) { Gson().fromJson(Utils.loadPrefs(ctx, "SELECT-SERVER"), ListServersData::class.java)?.id == "b" }
         }
     }
 
