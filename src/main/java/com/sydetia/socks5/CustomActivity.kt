@@ -67,9 +67,9 @@ class CustomActivity : AppCompatActivity() {
         
         try {
             
-            // Each load cancels the previous load's pings and starts on new lists, so a reload
-            // neither appends duplicates to the previous results nor gets rows from pings of the
-            // previous load that are still waiting.
+            // Each load cancels the previous load's pings and starts on new lists, which the
+            // locals below hold for this load's pings. A reload then neither appends duplicates to
+            // the previous results nor gets rows from pings of the previous load still waiting.
             pings?.cancel()
             profiles = Collections.synchronizedList(mutableListOf())
             latency = Collections.synchronizedList(mutableListOf())
