@@ -41,7 +41,7 @@ class ActivityMain : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        setContent(content = `ComposableSingletons$ActivityMainKt`.`lambda$158995985`)
+        setContent(content = ComposableSingletonsActivityMain.themedContent)
     }
 }
 

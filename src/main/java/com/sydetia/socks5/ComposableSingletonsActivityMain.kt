@@ -33,14 +33,14 @@ import com.sydetia.socks5.ui.theme.backgroundColor1
  * Holds the composable content of the main activity: the themed navigation host
  * and the dialog that the view model currently asks to show.
  */
-internal object `ComposableSingletons$ActivityMainKt` {
+internal object ComposableSingletonsActivityMain {
 
     /**
      * Root content: the view model, the bar icon setup and the dialog currently requested by that
      * view model. If the context is not an Activity, the bar icon step is skipped and the rest
      * still renders.
      */
-    internal val `lambda$1054882684`: @Composable () -> Unit = {
+    internal val rootContent: @Composable () -> Unit = {
         val main = viewModel<viewMain>()
         val context = LocalContext.current
         val activity = context as? Activity
@@ -145,7 +145,7 @@ internal object `ComposableSingletons$ActivityMainKt` {
                         main.dismissDialog()
                         v.onNegativeClick?.invoke()
                     },
-                    onPositiveFilterClick = { it ->
+                    onPositiveFilterClick = {
                         main.dismissDialog()
                         v.onPositiveFilterClick?.invoke(it)
                     },
@@ -177,7 +177,7 @@ internal object `ComposableSingletons$ActivityMainKt` {
                             main.dismissDialog()
                             v.onNeutralClick?.invoke()
                         },
-                        onPositiveClick = { it ->
+                        onPositiveClick = {
                             main.dismissDialog()
                             v.onPositiveClick?.invoke(it)
                         },
@@ -200,7 +200,7 @@ internal object `ComposableSingletons$ActivityMainKt` {
                             main.dismissDialog()
                             v.onNegativeClick?.invoke()
                         },
-                        onPositiveClick = { it ->
+                        onPositiveClick = {
                             main.dismissDialog()
                             v.onPositiveClick?.invoke(it)
                         },
@@ -254,9 +254,9 @@ internal object `ComposableSingletons$ActivityMainKt` {
     /**
      * Wraps the root content in AppTheme so the navigation host and every dialog share one theme.
      */
-    internal val `lambda$158995985`: @Composable () -> Unit = {
+    internal val themedContent: @Composable () -> Unit = {
         AppTheme(
-            content = `lambda$1054882684`
+            content = rootContent
         )
     }
 }

@@ -9,12 +9,12 @@ import com.sydetia.socks5.ui.theme.positiveColor
 /**
  * Holds the "Cancel" and "Save" button labels of the custom screen.
  */
-internal object `ComposableSingletons$ScreenCustomKt` {
+internal object ComposableSingletonsScreenCustom {
 
     /**
      * Label for a RowScope content slot, coloured with the theme's negative colour.
      */
-    internal val `lambda$-719103323`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = negativeColor
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$ScreenCustomKt` {
     /**
      * Label for a RowScope content slot, coloured with the theme's positive colour.
      */
-    internal val `lambda$-1782198322`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Save",
             color = positiveColor
