@@ -111,7 +111,7 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
 
     val dialogTrigger = localDialogTrigger.current
     val context = LocalContext.current
-    val lifecycleOwner = context as? Activity
+    val activity = context as? Activity
 
     val coroutineScope = rememberCoroutineScope()
     val lazyListState = rememberLazyListState()
@@ -119,8 +119,8 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
     // Runs once, on first composition. If the context is not an Activity, `initialize` is skipped
     // entirely.
     LaunchedEffect (key1 = Unit) {
-        lifecycleOwner?.let {
-            viewModel.initialize(it,)
+        activity?.let {
+            viewModel.initialize(it)
         }
     }
 
@@ -286,8 +286,8 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                         val isInUse = item.server.id == viewModel.selectedId
                         val displayText = "${item.server.description} ${item.server.credentials.substringBefore("|")}"
                         val latency = viewModel.latencyMap[item.uuid]
-                        val statusResolve = if (latency == "...") 0 else if ((latency?.toIntOrNull() ?: 999) < 999) 1 else 2
-                        val pingResolve = if (statusResolve == 1) "${latency}ms" else "Failed"
+                        val pingStatus = if (latency == "...") 0 else if ((latency?.toIntOrNull() ?: 999) < 999) 1 else 2
+                        val pingText = if (pingStatus == 1) "${latency}ms" else "Failed"
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -342,12 +342,12 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                                     }
                                 }
                                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                    // Nothing is drawn until the row is pinged. `statusResolve` 0
+                                    // Nothing is drawn until the row is pinged. `pingStatus` 0
                                     // means a ping is in progress and 1 means success. Any other
                                     // value is drawn as a failure, with an error-coloured cross
                                     // and text.
                                     if (latency != null) {
-                                        if (statusResolve == 0) {
+                                        if (pingStatus == 0) {
                                             CircularProgressIndicator(modifier = Modifier.size(12.dp), color = foregroundColor2, strokeWidth = 1.dp)
                                             HSpacer(4.dp)
                                             Text(
@@ -357,17 +357,17 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                                             )
                                         } else {
                                             Icon(
-                                                painter = if (statusResolve == 1) painterResource(
+                                                painter = if (pingStatus == 1) painterResource(
                                                     R.drawable.ic_done_24dp
                                                 ) else painterResource(R.drawable.ic_close_24dp),
                                                 contentDescription = null,
                                                 modifier = Modifier.size(12.dp),
-                                                tint = if (statusResolve == 1) Color(0xFF198FD9) else MaterialTheme.colorScheme.error
+                                                tint = if (pingStatus == 1) Color(0xFF198FD9) else MaterialTheme.colorScheme.error
                                             )
                                             HSpacer(4.dp)
                                             Text(
-                                                text = pingResolve,
-                                                color = if (statusResolve == 1) foregroundColor2 else MaterialTheme.colorScheme.error,
+                                                text = pingText,
+                                                color = if (pingStatus == 1) foregroundColor2 else MaterialTheme.colorScheme.error,
                                                 fontSize = 12.sp
                                             )
                                         }
@@ -503,14 +503,14 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                     // does not hold. It starts with the cursor at the end of any existing search
                     // text. It is remembered without a key, so later changes come only through the
                     // effect below.
-                    var valueString by remember { mutableStateOf(TextFieldValue(viewModel.searchText, selection = TextRange(viewModel.searchText.length))) }
+                    var searchFieldValue by remember { mutableStateOf(TextFieldValue(viewModel.searchText, selection = TextRange(viewModel.searchText.length))) }
 
                     // Re-syncs when the view model changes the text elsewhere. Typing already
                     // pushes identical text via `onValueChange`, and the equality check keeps that
                     // from resetting the cursor on every keystroke.
                     LaunchedEffect(key1 = viewModel.searchText) {
-                        if (viewModel.searchText != valueString.text) {
-                            valueString = TextFieldValue(viewModel.searchText, selection = TextRange(viewModel.searchText.length))
+                        if (viewModel.searchText != searchFieldValue.text) {
+                            searchFieldValue = TextFieldValue(viewModel.searchText, selection = TextRange(viewModel.searchText.length))
                         }
                     }
 
@@ -518,9 +518,9 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                     // `searchText` change re-runs the effect above, which finds equal text and
                     // leaves the selection alone.
                     BasicTextField(
-                        value = valueString,
+                        value = searchFieldValue,
                         onValueChange = {
-                            valueString = it
+                            searchFieldValue = it
                             viewModel.onSearchTextChanged(it.text)
                         },
                         modifier = Modifier
@@ -547,7 +547,7 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                             Box {
                                 // The placeholder is drawn under the real field and only while it
                                 // is empty.
-                                if (valueString.text.isEmpty()) {
+                                if (searchFieldValue.text.isEmpty()) {
                                     Text(
                                         text = "Search here...",
                                         style = TextStyle(
@@ -562,14 +562,14 @@ fun ScreenCustom(navController: NavController, viewMain: viewMain) {
                     )
 
                     // The clear button appears only while the field holds text.
-                    AnimatedVisibility (valueString.text.isNotEmpty(), enter = fadeIn(), exit = fadeOut()) {
+                    AnimatedVisibility (searchFieldValue.text.isNotEmpty(), enter = fadeIn(), exit = fadeOut()) {
                         Row (verticalAlignment = Alignment.Top) {
                             HSpacer()
                             Icon(painter = painterResource(R.drawable.ic_cancel_24dp), contentDescription = null, tint = foregroundColor1, modifier = Modifier.size(18.dp).clip(CircleShape).clickable {
                                 // Empties the field immediately instead of waiting for the view
                                 // model round trip. `clearSearchText` then brings the view model
                                 // into line.
-                                valueString = TextFieldValue("")
+                                searchFieldValue = TextFieldValue("")
                                 viewModel.clearSearchText()
                             })
                         }
@@ -632,7 +632,7 @@ fun DialogAddProxy(onConfirmRequest: (host: String, port: String, username: Stri
             colors = CardDefaults.cardColors(contentColor = foregroundColor1, containerColor = backgroundColor1.copy(alpha = 0.95f)),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            Column (modifier = Modifier.padding(16.dp),) {
+            Column (modifier = Modifier.padding(16.dp)) {
                 Row (modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = title,
@@ -686,13 +686,13 @@ fun DialogAddProxy(onConfirmRequest: (host: String, port: String, username: Stri
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceEvenly) {
                         TextButton(onClick = {
                             onDismissRequest()
-                        }, content = `ComposableSingletons$ScreenCustomKt`.`lambda$-719103323`)
+                        }, content = ComposableSingletonsScreenCustom.cancelLabel)
                         VLSpacer()
                         // Sends the raw field strings. The port is not checked here beyond the
                         // numeric keyboard hint.
                         TextButton(onClick = {
                             onConfirmRequest(host.value, port.value, username.value, password.value, method.value)
-                        }, content = `ComposableSingletons$ScreenCustomKt`.`lambda$-1782198322`)
+                        }, content = ComposableSingletonsScreenCustom.saveLabel)
                     }
                 }
             }

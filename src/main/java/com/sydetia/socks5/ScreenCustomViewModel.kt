@@ -51,7 +51,7 @@ class ScreenCustomViewModel : BaseViewModel() {
         if (initialize) return
         initialize = true
         if (navigateToScreen == null) {
-            listDefault = loadListHistory(context)
+            listDefault = loadListCustom(context)
             performSearch()
             selectedId = runCatching { Gson().fromJson(Utils.loadPrefs(context, "SELECT-SERVER"), ListServersData::class.java)?.id }.getOrNull()
         }
@@ -126,7 +126,7 @@ class ScreenCustomViewModel : BaseViewModel() {
 
     fun clearData(context: Context) {
         Utils.savePrefs(context, "DATA-CUSTOM", "[]")
-        listDefault = loadListHistory(context)
+        listDefault = loadListCustom(context)
         performSearch()
     }
 
@@ -184,7 +184,7 @@ class ScreenCustomViewModel : BaseViewModel() {
         performSearch()
     }
 
-    private fun loadListHistory(context: Context): List<ScreenHistoryData> {
+    private fun loadListCustom(context: Context): List<ScreenHistoryData> {
         val s = Utils.loadPrefs(context, "DATA-CUSTOM")
         // Blank or "[]" means no entries. Malformed JSON also gives an empty list.
         if (s.isBlank() || s == "[]") {
@@ -332,7 +332,7 @@ class ScreenCustomViewModel : BaseViewModel() {
                 proxyType = 0
                 showDialogAdd = false
                 // The list is reloaded from storage, so the screen shows exactly what was saved.
-                listDefault = loadListHistory(context)
+                listDefault = loadListCustom(context)
                 performSearch()
             }
         }
