@@ -139,7 +139,7 @@ fun DialogConfirm(
                             dropdownSelectedAction?.invoke(text)
                         }
                     }
-                    DropdownList(itemList = dropdownItems!!, onDropdownItemSelected = onDropdownThenSelected, selectedIndex = dropdownListSelected)
+                    DropdownList(itemList = dropdownItems!!, onDropdownItemSelected = onDropdownThenSelected, selectedItem = dropdownListSelected)
                 }
 
                 if (isShowBannerAds) {

@@ -37,7 +37,7 @@ import androidx.compose.material3.DropdownMenu as MaterialDropdownMenu
  * ends in a safe call, so it returns Unit?).
  */
 @Composable
-fun DropdownList(itemList: List<String>, onDropdownItemSelected: (String) -> Unit?, selectedIndex: String) {
+fun DropdownList(itemList: List<String>, onDropdownItemSelected: (String) -> Unit?, selectedItem: String) {
     var expanded by remember { mutableStateOf(false) }
     Box(modifier = Modifier.fillMaxWidth()) {
         Row(
@@ -49,7 +49,7 @@ fun DropdownList(itemList: List<String>, onDropdownItemSelected: (String) -> Uni
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text(selectedIndex, modifier = Modifier.weight(1f), color = foregroundColor1, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(selectedItem, modifier = Modifier.weight(1f), color = foregroundColor1, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text("▾", color = foregroundColor1)
         }
         MaterialDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }, containerColor = backgroundColor1) {
@@ -68,7 +68,7 @@ fun DropdownList(itemList: List<String>, onDropdownItemSelected: (String) -> Uni
  */
 @Composable
 fun DropdownList(items: List<String>, selectedItem: String, onItemSelected: (String) -> Unit) {
-    DropdownList(itemList = items, onDropdownItemSelected = onItemSelected, selectedIndex = selectedItem)
+    DropdownList(itemList = items, onDropdownItemSelected = onItemSelected, selectedItem = selectedItem)
 }
 
 data class DropdownMenuData(val icon: Int, val onClick: () -> Unit, val text: String)
