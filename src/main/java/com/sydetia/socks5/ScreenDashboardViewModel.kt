@@ -172,7 +172,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
         // Rebuilds the deadline from the remaining seconds, for example vpnTime 1800 gives now + 1
         // 800 000 ms. With vpnTime -1 the deadline is already one second in the past.
         vpnExpire = SystemClock.elapsedRealtime() + vpnTime * 1000L
-        var remember = SystemClock.elapsedRealtime()
+        var startTime = SystemClock.elapsedRealtime()
         lastTx = -1L
         lastRx = -1L
         txHistory.clear()
@@ -180,7 +180,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
 
         // The routine runs on the IO dispatcher and gets the start time captured above.
         viewModelScope.launch(Dispatchers.IO) {
-            initializeRoutine(this@ScreenDashboardViewModel, remember, context)
+            initializeRoutine(this@ScreenDashboardViewModel, startTime, context)
         }
     }
 
@@ -521,11 +521,11 @@ class ScreenDashboardViewModel : BaseViewModel() {
     fun saveHistory(context: Context) {
         val gson = Gson()
 
-        val getHistory = Utils.loadPrefs(context, "SELECT-SERVER")
-        if (getHistory.isBlank()) return
+        val getSelect = Utils.loadPrefs(context, "SELECT-SERVER")
+        if (getSelect.isBlank()) return
 
-        val checkItem = try {
-            gson.fromJson(getHistory, ListServersData::class.java)
+        val selectedServer = try {
+            gson.fromJson(getSelect, ListServersData::class.java)
         } catch (_: Exception) {
             null
         } ?: return
@@ -541,7 +541,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
         historyList.add(
             0,
             ScreenHistoryData(
-                checkItem,
+                selectedServer,
                 System.currentTimeMillis(),
                 Utils.generateUUID()
             )
@@ -783,7 +783,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
     fun shareStart(context: Context) {
         // Adds the protocol's inbound only when its toggle is on. Default ports when none is
         // stored: 1080 for SOCKS5, 8080 for HTTP, 8388 for Shadowsocks and 8443 for XTLS.
-        fun route(context: Context, type: String, check:Boolean, model: ScreenDashboardViewModel, output: MutableList<String>) {
+        fun addInbound(context: Context, type: String, enabled: Boolean, model: ScreenDashboardViewModel, output: MutableList<String>) {
             fun loadPrefsOrPortType(context: Context, input: String): String {
                 var t = Utils.loadPrefs(context, "DATA-SHARE-${type}-${input}")
                 if (t.isEmpty()) {
@@ -796,7 +796,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
                 }
                 return t
             }
-            if (!check) return
+            if (!enabled) return
             val getPort = loadPrefsOrPortType(context, "PORT")
             val getUser = Utils.loadPrefs(context, "DATA-SHARE-${type}-USER")
             val getPass = Utils.loadPrefs(context, "DATA-SHARE-${type}-PASS")
@@ -827,15 +827,15 @@ class ScreenDashboardViewModel : BaseViewModel() {
         // each prefixed with a comma so they append to the template's list. Example: HTTP and
         // SOCKS5 give ",{…8080…},{…1080…}". With none enabled, the placeholder is removed.
         val getInbound = Utils.loadPrefs(context, "DATA-V2RAYIFCFG").trimIndent()
-        val outbound = mutableListOf<String>()
-        route(context, "HTTP", shareHttp, this, outbound)
-        route(context, "SOCKS5", shareSocks5, this, outbound)
-        route(context, "Shadowsocks", shareShadowsocks, this, outbound)
-        route(context, "XTLS", shareXtls, this, outbound)
+        val inbounds = mutableListOf<String>()
+        addInbound(context, "HTTP", shareHttp, this, inbounds)
+        addInbound(context, "SOCKS5", shareSocks5, this, inbounds)
+        addInbound(context, "Shadowsocks", shareShadowsocks, this, inbounds)
+        addInbound(context, "XTLS", shareXtls, this, inbounds)
 
-        val newOutbound = outbound.joinToString(",")
-        val finalOutbound = if (newOutbound.isNotEmpty()) """,$newOutbound""" else ""
-        val setting = getInbound.replace("CONFIG", finalOutbound)
+        val joinedInbounds = inbounds.joinToString(",")
+        val extraInbounds = if (joinedInbounds.isNotEmpty()) """,$joinedInbounds""" else ""
+        val setting = getInbound.replace("CONFIG", extraInbounds)
         // Records that sharing asked for VPN permission. The flag is cleared once permission is
         // present. Without permission, the share toggle is turned off.
         pendingAction = VpnPendingAction.SHARE
@@ -868,7 +868,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
             vpnDnsResolver,
             vpnBoostSpeed,
             setting,
-            finalOutbound,
+            extraInbounds,
             "",
             false,
             ""

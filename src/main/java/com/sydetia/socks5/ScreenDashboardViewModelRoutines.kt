@@ -9,9 +9,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Loads the saved state, follows the VPN service's status, then runs the once-a-second loop,
- * which first pings at once (the last ping time starts 5 s before remember).
+ * which first pings at once (the last ping time starts 5 s before startTime).
  */
-suspend fun initializeRoutine(model: ScreenDashboardViewModel, remember: Long, context: Context) {
+suspend fun initializeRoutine(model: ScreenDashboardViewModel, startTime: Long, context: Context) {
     withContext(Dispatchers.Main) {
         model.loadPrefs(context)
     }
@@ -27,7 +27,7 @@ suspend fun initializeRoutine(model: ScreenDashboardViewModel, remember: Long, c
             first = false
         }
     }
-    model.initializeLoop(Ref.LongRef().apply { element = remember - 5000 }, context)
+    model.initializeLoop(Ref.LongRef().apply { element = startTime - 5000 }, context)
 }
 
 /**

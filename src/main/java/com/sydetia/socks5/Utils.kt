@@ -167,7 +167,7 @@ object Utils {
     fun startV2RayVpn(
         context: Context, hostname: String, endpoint: String, cc: String, customMtu: Boolean, proxyType: String,
         ipv4Only: Boolean, ipv6Only: Boolean, dualstack: String, speed: String, remoteDns: Boolean, dnsResolver: Boolean,
-        boostSpeed: Boolean, inbound: String, shareOutbound: String, v5Setting: String, legacy: Boolean, rand: String
+        boostSpeed: Boolean, inbound: String, shareInbounds: String, v5Setting: String, legacy: Boolean, rand: String
     ) {
         val config = if (inbound.isNotEmpty()) inbound else {
             val template = loadPrefs(context, "DATA-V2RAYDFCFG")
