@@ -29,7 +29,7 @@ import java.util.UUID
 import javax.crypto.KeyAgreement
 import kotlin.concurrent.thread
 
-/** The rules the jobs rest on: latency, ids and keys, the protocol's AES, GDPR, the core config. */
+/** The rules the screens rest on: latency, ids and keys, the protocol's AES, GDPR, the core config. */
 @RunWith(AndroidJUnit4::class)
 class RulesTest {
     private val ctx get() = TestEnv.context

@@ -40,7 +40,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 
-/** The dashboard's VPN jobs, driven from ActivityMain with the backend stand-in running. */
+/** The dashboard's VPN actions, driven from ActivityMain with the backend stand-in running. */
 @RunWith(AndroidJUnit4::class)
 class ScreenDashboardTest {
     @get:Rule val compose = createEmptyComposeRule()

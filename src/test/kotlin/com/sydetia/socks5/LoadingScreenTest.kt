@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowLog
 import java.net.InetAddress
 import java.net.ServerSocket
 
-/** The loading screen's jobs 2 and 3 (job 1 is StartProgram), from ActivityMain. */
+/** The loading screen from ActivityMain: anti-robot check, ad requests, backend down. */
 @RunWith(AndroidJUnit4::class)
-class LoadingJobsTest {
+class LoadingScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private var applier: ObserverHandle? = null
 
