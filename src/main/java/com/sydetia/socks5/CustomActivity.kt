@@ -383,7 +383,7 @@ class CustomActivity : AppCompatActivity() {
                                     alert.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent));
                                     alert.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5));
                                     alert.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15));
-                                    val textMessage: TextView? = alert.findViewById<View>(android.R.id.message) as TextView?
+                                    val textMessage: TextView? = alert.findViewById(android.R.id.message)
                                     
                                 }
                                 
@@ -456,7 +456,7 @@ class CustomActivity : AppCompatActivity() {
                                     alert.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent));
                                     alert.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5));
                                     alert.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15));
-                                    val textMessage: TextView? = alert.findViewById<View>(android.R.id.message) as TextView?
+                                    val textMessage: TextView? = alert.findViewById(android.R.id.message)
                                     
                                 }
                                 
@@ -505,7 +505,7 @@ class CustomActivity : AppCompatActivity() {
                                     alert.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent));
                                     alert.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5));
                                     alert.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15));
-                                    val textMessage: TextView? = alert.findViewById<View>(android.R.id.message) as TextView?
+                                    val textMessage: TextView? = alert.findViewById(android.R.id.message)
                                     
                                 }
                                 
@@ -530,7 +530,7 @@ class CustomActivity : AppCompatActivity() {
                         alert.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent));
                         alert.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5));
                         alert.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15));
-                        val textMessage: TextView? = alert.findViewById<View>(android.R.id.message) as TextView?
+                        val textMessage: TextView? = alert.findViewById(android.R.id.message)
                         
                     }
                     
@@ -541,7 +541,7 @@ class CustomActivity : AppCompatActivity() {
                     alert.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent));
                     alert.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5));
                     alert.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15));
-                    val textMessage: TextView? = alert.findViewById<View>(android.R.id.message) as TextView?
+                    val textMessage: TextView? = alert.findViewById(android.R.id.message)
                     
                     } catch (e: Exception) {
                         
@@ -632,7 +632,7 @@ class CustomActivity : AppCompatActivity() {
                     alert.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent));
                     alert.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5));
                     alert.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15));
-                    val textMessage: TextView? = alert.findViewById<View>(android.R.id.message) as TextView?
+                    val textMessage: TextView? = alert.findViewById(android.R.id.message)
         
                 }
         
@@ -811,7 +811,7 @@ class CustomActivity : AppCompatActivity() {
                 alert.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent));
                 alert.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5));
                 alert.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15));
-                val textMessage: TextView? = alert.findViewById<View>(android.R.id.message) as TextView?
+                val textMessage: TextView? = alert.findViewById(android.R.id.message)
                 
                 }
                 
@@ -822,7 +822,7 @@ class CustomActivity : AppCompatActivity() {
                 alert.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent));
                 alert.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5));
                 alert.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15));
-                val textMessage: TextView? = alert.findViewById<View>(android.R.id.message) as TextView?
+                val textMessage: TextView? = alert.findViewById(android.R.id.message)
                 
                 true
                 

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -23,10 +22,10 @@ class EditGuiActivity : AppCompatActivity() {
 
     private fun saveProfile() {
 
-        val inAddress = findViewById<View>(R.id.editTextAddress) as EditText
-        val inPort = findViewById<View>(R.id.editTextPort) as EditText
-        val inSocksUser = findViewById<View>(R.id.editTextSocksUser) as EditText
-        val inSocksPass = findViewById<View>(R.id.editTextSocksPass) as EditText
+        val inAddress = findViewById<EditText>(R.id.editTextAddress)
+        val inPort = findViewById<EditText>(R.id.editTextPort)
+        val inSocksUser = findViewById<EditText>(R.id.editTextSocksUser)
+        val inSocksPass = findViewById<EditText>(R.id.editTextSocksPass)
         try {
             val address = inAddress.text.toString()
             val port = inPort.text.toString()
@@ -41,11 +40,11 @@ class EditGuiActivity : AppCompatActivity() {
                 return
             } else {
                 try {
-                    val ichk2 = Integer.parseInt(port)
+                    val portNumber = Integer.parseInt(port)
                     // Only 1 to 65535 is accepted. Non-numeric or overflowing text throws and gets
                     // the same toast. The original text is stored, so "0080" passes and is saved
                     // as "0080".
-                    if (ichk2 > 65535 || ichk2 < 1) { 
+                    if (portNumber > 65535 || portNumber < 1) { 
                         Toast.makeText(applicationContext,"Port 1~65535!", Toast.LENGTH_SHORT).show()
                         return                            
                     }
@@ -192,10 +191,10 @@ class EditGuiActivity : AppCompatActivity() {
             actionBar.setDisplayShowHomeEnabled(true)
         }
         // set profile object
-        val inAddress = findViewById<View>(R.id.editTextAddress) as EditText
-        val inPort = findViewById<View>(R.id.editTextPort) as EditText
-        val inSocksUser = findViewById<View>(R.id.editTextSocksUser) as EditText
-        val inSocksPass = findViewById<View>(R.id.editTextSocksPass) as EditText
+        val inAddress = findViewById<EditText>(R.id.editTextAddress)
+        val inPort = findViewById<EditText>(R.id.editTextPort)
+        val inSocksUser = findViewById<EditText>(R.id.editTextSocksUser)
+        val inSocksPass = findViewById<EditText>(R.id.editTextSocksPass)
         // set values
         try {
             // Each field is read in its own try, so a missing key keeps its default. A missing
