@@ -38,7 +38,7 @@ class ListAdapterCustom(
         // A malformed entry, such as one with fewer than nine fields, throws and stops the filling
         // here. The partly filled row is still returned.
         try {
-            textItem = input[position].toString().replace("\r", "").replace("\n", "").split("•")
+            textItem = input[position].replace("\r", "").replace("\n", "").split("•")
             // An entry that starts with a latency field has it moved to the end
             var newInput = "${textItem[1]}•${textItem[2]}•${textItem[3]}•${textItem[4]}•${textItem[5]}•${textItem[6]}•${textItem[7]}•${textItem[8]}•${textItem[0]}"
             // Without a latency prefix the fields keep their order, so index 8 stays where it was.
