@@ -70,37 +70,37 @@ class ConnectionCheckTask(
                 GlobalScope.launch(Dispatchers.IO) {
                     // port changes only in custom mode; otherwise the existing port value is
                     // pinged against the stored IPv4 address.
-                    var eskaza = prefs.getString("IPV4", "").toString()
+                    var pingHost = prefs.getString("IPV4", "").toString()
 
                     if (prefs.getString("CUSTOM", "").toString() == "1") {
-                        eskaza = prefs.getString("CUSTOMEPNT", "").toString()
+                        pingHost = prefs.getString("CUSTOMEPNT", "").toString()
                         port = prefs.getString("CUSTOMPORT", "").toString()
                     }
 
-                    val pingresult = Utils.pingIPAddress(eskaza, port)
+                    val pingresult = Utils.pingIPAddress(pingHost, port)
 
                     // A result under 999 counts as reachable; a tunnel starts only when none is
                     // marked running (vpnstatus 0) and IPv4 is ticked.
                     if (pingresult.toInt() < 999 && vpnstatus == 0 && checkBoxIPv4.isChecked) {
-                        var haloeskaz = prefs.getString("ENDPOINT", "").toString()
-                        var halopass = Utils.decrypt(
+                        var endpoint = prefs.getString("ENDPOINT", "").toString()
+                        var vpnPass = Utils.decrypt(
                             prefs.getString("VPNPASS", "").toString(),
                             "DECRYPTION_KEY_PLACEHOLDER"
                         )
-                        var halouser = prefs.getString("HOST", "").toString()
-                        var halopouse = "infiappa"
+                        var hostName = prefs.getString("HOST", "").toString()
+                        var vpnUser = "infiappa"
 
                         if (activity.rewarded == 1) {
-                            halopouse = "infiappb"
+                            vpnUser = "infiappb"
                         }
 
                         // Custom mode replaces the endpoint and credentials with the stored custom
                         // values and clears ipv6 and ipv4.
                         if (prefs.getString("CUSTOM", "").toString() == "1") {
-                            haloeskaz = prefs.getString("CUSTOMEPNT", "").toString()
-                            halopouse = prefs.getString("CUSTOMUSER", "").toString()
-                            halopass = prefs.getString("CUSTOMPASS", "").toString()
-                            halouser = "Custom"
+                            endpoint = prefs.getString("CUSTOMEPNT", "").toString()
+                            vpnUser = prefs.getString("CUSTOMUSER", "").toString()
+                            vpnPass = prefs.getString("CUSTOMPASS", "").toString()
+                            hostName = "Custom"
                             ipv6 = ""
                             ipv4 = ""
                         }
@@ -113,15 +113,15 @@ class ConnectionCheckTask(
                         try {
                             Utility.startVpn(
                                 activity.applicationContext,
-                                haloeskaz,
+                                endpoint,
                                 port,
-                                halopouse,
-                                halopass,
+                                vpnUser,
+                                vpnPass,
                                 apps,
                                 vpnmode,
                                 ipv6,
                                 ipv4,
-                                halouser,
+                                hostName,
                                 blacklist
                             )
                             val intent =

@@ -47,13 +47,13 @@ class ServersOptionsSyncJob(
                     + "&mobilename=" + MobileName
                     + "&androidid=" + AndroidHash
                     + "&note=VPNSETUP");
-            val messageid = Utils.encrypt(msg, "").replace("+", "")
-            var ip="https://vpnhost.example/repository/vpnrequestmobile.php"
+            val encryptedMessage = Utils.encrypt(msg, "").replace("+", "")
+            var requestUrl="https://vpnhost.example/repository/vpnrequestmobile.php"
             // Use the direct host when the main host answers too slowly
             if (Integer.parseInt(Utils.pingIPAddress(InetAddress.getByName("vpnhost.example").getHostAddress().toString(),"443"))>=999){
-                ip="https://direct.vpnhost.example/repository/vpnrequestmobile.php"
+                requestUrl="https://direct.vpnhost.example/repository/vpnrequestmobile.php"
             }
-            val text = URL("$ip?message=$messageid").readText()
+            val text = URL("$requestUrl?message=$encryptedMessage").readText()
             val strings = text.split(*charArrayOf())
             setDisabledads(Integer.parseInt(strings[0]))
             VPNGATE = strings[9]

@@ -157,7 +157,7 @@ class CustomActivity : AppCompatActivity() {
                                     // the id at index 0 and the latency at index 8. Latency
                                     // entries put "N ms" at index 0 and shift every stored field
                                     // up by one. The click handler depends on both layouts.
-                                    profiles.add(item + "•" + "${pingCode}" + " ms")
+                                    profiles.add(item + "•" + pingCode + " ms")
                                     latency.add(pingCode + " ms" + "•" + item)
                                     
                                 } else {

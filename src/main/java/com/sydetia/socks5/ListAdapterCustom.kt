@@ -58,9 +58,9 @@ class ListAdapterCustom(
                     val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
                     val editor = sharedPreferences.edit()
                     var parseData = JSONObject(sharedPreferences.getString("PROFILES", "").toString())
-                    var getGeoIP = "__"
-                    var getAS = "N/A"
-                    var getISP = "N/A"
+                    var countryCode = "__"
+                    var asOrganization = "N/A"
+                    var countryName = "N/A"
                     try {
                         // If resolution throws, the lookup runs with this fallback address.
                         var address = "255.255.255.255"
@@ -71,16 +71,16 @@ class ListAdapterCustom(
                             val apiURL = URL(Utils.loadPrefs(context, "LOOKUP-URL", context.getString(R.string.lookup_url)) + address)
                             val jsonString = apiURL.readText()
                             val data = JSONTokener(jsonString).nextValue() as JSONObject
-                            getGeoIP = data.getString("isoCodeCountry").lowercase()
-                            getAS = data.getString("autonomousSystemOrganization").uppercase()
-                            getISP = data.getString("nameCountry").lowercase()
+                            countryCode = data.getString("isoCodeCountry").lowercase()
+                            asOrganization = data.getString("autonomousSystemOrganization").uppercase()
+                            countryName = data.getString("nameCountry").lowercase()
                             // This is stored as e.g. "US → NAME (COUNTRY)". Its first two
                             // characters later pick the flag. PROFILES is read again under the
                             // lock just before the write, so the lookups of other rows finished
                             // meanwhile keep their results.
                             synchronized(sharedPreferences) {
                                 parseData = JSONObject(sharedPreferences.getString("PROFILES", "").toString())
-                                parseData.getJSONObject(textItem[0]).put("geoip", "${getGeoIP.uppercase()} → ${getAS.uppercase()} (${getISP.uppercase()})")
+                                parseData.getJSONObject(textItem[0]).put("geoip", "${countryCode.uppercase()} → ${asOrganization.uppercase()} (${countryName.uppercase()})")
                                 parseData.getJSONObject(textItem[0]).put("endpoint", address)
                                 editor.putString("PROFILES", parseData.toString())
                                 editor.apply()
@@ -89,8 +89,8 @@ class ListAdapterCustom(
                             withContext(Dispatchers.Main) {
                                 info.text = "${textItem[2]}:${textItem[3]}@${textItem[4]}"
                                 if (info.text == ":@") info.text = "N/A"
-                                geolocation.text = "${getGeoIP.uppercase()} → ${getAS.uppercase()} (${getISP.uppercase()})"
-                                if (getGeoIP != "") Picasso.get().load(Utils.getFlags(context, getGeoIP.substring(0, 2))).into(flags)
+                                geolocation.text = "${countryCode.uppercase()} → ${asOrganization.uppercase()} (${countryName.uppercase()})"
+                                if (countryCode != "") Picasso.get().load(Utils.getFlags(context, countryCode.substring(0, 2))).into(flags)
                             }
                         }
                     } catch (e: Exception) {
